@@ -1,0 +1,54 @@
+package es.jaltanix.madriddigital.sonar.xml.checks;
+
+import es.jaltanix.madriddigital.sonar.xml.XmlRule;
+import es.jaltanix.madriddigital.sonar.xml.XmlSensor;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.maven.model.Model;
+import org.apache.maven.model.io.xpp3.MavenXpp3Reader;
+import org.codehaus.plexus.util.xml.pull.XmlPullParserException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.sonar.api.batch.fs.InputFile;
+import org.sonar.api.batch.sensor.SensorContext;
+import org.w3c.dom.Document;
+
+/**
+ * Check que permite comprobar que el arquetipo padre de Atlas correcto en las librerias
+ */
+public class SJ510LibParentCheck extends XmlRule {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(SJ510LibParentCheck.class);
+
+  private static final String ARCHETYPE = "atlasfrm-arquetipos-padre-jar";
+
+  /**
+   * {@inheritDoc}
+   */ 
+  @Override
+  public void scanFile(SensorContext context, InputFile inputFile, Document document) {
+
+    // Every pom.xml is parsed again with the Maven model reader; the supplied DOM is not used.
+    if ("pom.xml".equals(inputFile.filename())){
+      MavenXpp3Reader reader;
+      try {
+        reader = new MavenXpp3Reader();
+        Model model = reader.read(new InputStreamReader(inputFile.inputStream()));
+
+        // Without a parent element getParent() is null, and the NullPointerException is caught
+        // below, so a parentless pom raises no issue.
+        if (ARCHETYPE.equals(model.getParent().getArtifactId())){
+          LOGGER.debug("SJ510: Atlas Archetype {} found on library", ARCHETYPE);
+        } else {
+          LOGGER.debug("SJ510: Atlas Archetype not found on library. Issue found!");
+          XmlSensor.createIssueOnFile(context, inputFile, "SJ510", "SJ510: El proyecto debe heredar del arquetipo " + ARCHETYPE);
+        }
+      } catch (IOException | XmlPullParserException | NullPointerException e) {
+        LOGGER.error("SJ510: error reading pom.xml to check parent", e);
+      }
+   
+    }  
+  }
+}
