@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.api.batch.sensor.SensorContext;
+import org.sonar.check.Rule;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -23,6 +24,11 @@ import org.w3c.dom.NodeList;
  * Dependencias solo puede tener el groupId del propio pom y org.madrid.core.
  * parent = japi-arquetipo-padre-spring-boot
  */
+@Rule(key = "JAPI0001",
+        name = "El pom.xml debe heredar del arquetipo y solo admite dependencias permitidas",
+        description = "Lee el pom y valida la configuración: el proyecto debe heredar del arquetipo "
+                + "japi-arquetipo-padre-spring-boot, y las dependencias solo pueden tener el groupId del propio pom y "
+                + "org.madrid.core.")
 public class JAPI0001JAPI_DEPENDENCIAS extends XmlRule {
 
     /**
@@ -79,7 +85,7 @@ public class JAPI0001JAPI_DEPENDENCIAS extends XmlRule {
                 // dependencyManagement and plugins are checked too.
                 NodeList nodeList = document.getElementsByTagName("dependency");
 
-                // Leer etiquetas groupID de dependencies
+                // Leer la etiqueta groupId propia de cada dependency, no las de sus exclusions
                 for (int temp = 0; temp < nodeList.getLength(); temp++) {
 
                     Node node = nodeList.item(temp);
@@ -89,7 +95,7 @@ public class JAPI0001JAPI_DEPENDENCIAS extends XmlRule {
                         NodeList gId = eElement.getElementsByTagName("groupId");
                         for (int gid = 0; gid < gId.getLength(); gid++) {
                             Node nodeGid = gId.item(gid);
-                            if (nodeGid.getNodeType() == Node.ELEMENT_NODE) {
+                            if (nodeGid.getNodeType() == Node.ELEMENT_NODE && nodeGid.getParentNode() == node) {
                                 Element eElementG = (Element) nodeGid;
                                 // Allowed prefixes are the pom's own groupId and
                                 // "org.madrid.core.". If the pom has no groupId of its own,

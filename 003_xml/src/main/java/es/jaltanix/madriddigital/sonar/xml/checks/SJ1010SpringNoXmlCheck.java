@@ -7,6 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.fs.InputFile;
 import org.sonar.api.batch.sensor.SensorContext;
+import org.sonar.check.Rule;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -15,6 +16,10 @@ import org.w3c.dom.NodeList;
  * Reports one issue per beans element in any XML file, except the allowed WEB-INF/beans.xml under
  * the web module.
  */
+@Rule(key = "SJ1010",
+        name = "Está prohibido el uso de ficheros descriptores en formato XML",
+        description = "Está prohibido el uso de ficheros descriptores de Spring (beans) en formato XML, salvo el fichero "
+                + "permitido web/src/main/webapp/WEB-INF/beans.xml.")
 public class SJ1010SpringNoXmlCheck extends XmlRule {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SJ1010SpringNoXmlCheck.class);
