@@ -78,11 +78,7 @@ public class FileSystemUtils {
                     .filter(f -> f.getFileName().toString().equals(name)).collect(Collectors.toList());
             if (res.isEmpty())
                 return null;
-            // Splits List.toString() on commas, so every element after the first keeps a leading
-            // space, and a path that itself contains a comma or a bracket is split wrongly. For
-            // example, [/a/x, /b/x] gives "/a/x" and " /b/x".
-            String[] Path = res.toString().replace("[", "").replace("]", "").split(",");
-            return Path;
+            return res.stream().map(Path::toString).toArray(String[]::new);
         } catch (IOException e) {
             e.printStackTrace();
         }

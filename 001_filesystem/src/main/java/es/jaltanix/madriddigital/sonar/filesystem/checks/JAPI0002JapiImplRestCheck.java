@@ -7,11 +7,15 @@ import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.rule.ActiveRule;
 import org.sonar.api.batch.sensor.SensorContext;
 import org.sonar.api.rule.RuleKey;
+import org.sonar.check.Rule;
 
 /**
  * Checks the project key against the rest module naming pattern, e.g. "ab12_rest" or
  * "ab12_rest_v1_api" match, "abcde_rest" does not (five characters before "_rest").
  */
+@Rule(key = "JAPI0002", name = "Nomenclatura del módulo rest",
+        description = "La clave del proyecto debe seguir la nomenclatura del módulo rest: de 1 a 4 letras o dígitos seguidos de "
+                + "\"_rest\", p. ej. \"ab12_rest\" o \"ab12_rest_v1_api\".")
 public class JAPI0002JapiImplRestCheck {
     
     protected static final String RULE_KEY = "JAPI0002";

@@ -14,11 +14,15 @@ import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.rule.ActiveRule;
 import org.sonar.api.batch.sensor.SensorContext;
 import org.sonar.api.rule.RuleKey;
+import org.sonar.check.Rule;
 
 /**
  * Checks, for each source directory, that every "status" directory's parent holds at least one
  * controller whose name ends in V plus one digit and "Controller.java".
  */
+@Rule(key = "JAPI0005", name = "Paquete de recursos con controlador versionado",
+		description = "Cada directorio de fuentes debe contener el recurso obligatorio 'Status', y junto a cada paquete status "
+				+ "debe haber un controlador con el patron &lt;nombre&gt;&lt;versión&gt;Controller.java, p. ej. UsuarioV1Controller.java.")
 public class JAPI0005JAPI_PAQUETE_RECURSOSCheck {
 
 	protected static final String RULE_KEY = "JAPI0005";
@@ -53,11 +57,11 @@ public class JAPI0005JAPI_PAQUETE_RECURSOSCheck {
 				if (dirsResourceStatus == null) {
 					// Add issue
 					LOGGER.debug(" (REPORT ISSUE) " + USER_CHECK_PATH_MESSAGE + sourceDir.getName());
-					// Reports one project issue per source directory without a "status" directory;
-					// the loop that follows then hits a null list, which the NullPointerException
-					// catch below absorbs, ending the scan for the remaining source directories.
+					// Reports one project issue per source directory without a "status" directory
+					// and goes on with the next source directory.
 					FileSystemSensor.createIssueOnProject(context, RULE_KEY,
 							USER_CHECK_PATH_MESSAGE + sourceDir.toString());
+					continue;
 				}
 
 				// For every path

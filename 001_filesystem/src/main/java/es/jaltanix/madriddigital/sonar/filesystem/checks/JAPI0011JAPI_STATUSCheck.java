@@ -13,11 +13,15 @@ import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.rule.ActiveRule;
 import org.sonar.api.batch.sensor.SensorContext;
 import org.sonar.api.rule.RuleKey;
+import org.sonar.check.Rule;
 
 /**
  * Checks that StatusController.java exists and that each copy sits under org/madrid and directly
  * inside a "status" directory.
  */
+@Rule(key = "JAPI0011", name = "Controlador de status obligatorio",
+		description = "El fichero obligatorio StatusController.java debe existir y estar ubicado en la ruta "
+				+ "'org.madrid.&lt;CodigoPoaps&gt;.&lt;paquetesIntermedios&gt;.status'.")
 public class JAPI0011JAPI_STATUSCheck {
 
 	protected static final String RULE_KEY = "JAPI0011";

@@ -14,19 +14,25 @@ import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.rule.ActiveRule;
 import org.sonar.api.batch.sensor.SensorContext;
 import org.sonar.api.rule.RuleKey;
+import org.sonar.check.Rule;
 
 /**
  * Checks each application*.properties file under <source>/main/resources/conf against the
  * variables, states and values set in the rule's configuration.
  */
+@Rule(key = "JAPI0015", name = "Variables de configuracion en los application.properties",
+        description = "Comprueba cada fichero application*.properties de &lt;fuentes&gt;/main/resources/conf frente al listado "
+                + "de variables, estados y valores configurado en la regla: una variable obligatoria debe encontrarse con su valor, "
+                + "una variable que no tiene que estar no debe aparecer y una variable que puede no aparecer, si aparece, debe "
+                + "tener su valor.")
 public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck.class);
 
     /**
-     * These lists are static and are only appended to, never cleared here, so a second scan in the
-     * same process adds the configuration again; variables and the state and value lists must stay
-     * index aligned.
+     * These lists are static and are emptied at the start of each scan, so a second scan in the
+     * same process (another module) does not add the configuration again; variables and the state
+     * and value lists must stay index aligned.
      */
     private static List<String> datos = new ArrayList<>();
     private static List<String> variables = new ArrayList<>();
@@ -36,8 +42,7 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
     private static List<String> valores = new ArrayList<>();
     private static List<String> variablesEncontradas = new ArrayList<>();
     /**
-     * Alternation flag for ordenarDatos; it carries over between calls, so an odd entry count
-     * would shift every later pair.
+     * Alternation flag for ordenarDatos; reset at the start of each scan.
      */
     private static boolean isVariable = true;
 
@@ -55,6 +60,14 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
             
             LOGGER.debug("JAPI0015: --------> ### Active Rule & Scanning code... ###");
             
+
+            // Cada análisis empieza con los listados vacíos
+            variables.clear();
+            estadosApp.clear();
+            estadosOtros.clear();
+            estadosProd.clear();
+            valores.clear();
+            isVariable = true;
 
             // Obtenemos los datos que se escribieron al configurar la regla
             datos = getDatos(context);
@@ -218,6 +231,8 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
                         } else if (estado.equals("Puede no aparecer")) {
                             // Si coincide la variable leida con la esperada en el for principal
                             if (variableEncontrada.equals(variableEsperada)) {
+
+                                valorEncontradoError = valorEncontrado;
 
                                 // Comprobamos si se trata de un número
                                 if (valorEsperado.contains("<") || valorEsperado.contains(">")) {

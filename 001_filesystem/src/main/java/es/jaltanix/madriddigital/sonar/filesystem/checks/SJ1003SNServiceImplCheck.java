@@ -12,11 +12,15 @@ import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.rule.ActiveRule;
 import org.sonar.api.batch.sensor.SensorContext;
 import org.sonar.api.rule.RuleKey;
+import org.sonar.check.Rule;
 
 /**
  * Within each "services" folder under src/main/java, every XService.java must have an
  * XServiceImpl.java beside it, and each impl must have its interface.
  */
+@Rule(key = "SJ1003", name = "Cada servicio debe tener su interfaz y su implementacion",
+		description = "En cada carpeta <em>services</em> bajo src/main/java, cada XService.java debe tener su implementacion "
+				+ "XServiceImpl.java en la misma carpeta, y cada XServiceImpl.java su interfaz XService.java.")
 public class SJ1003SNServiceImplCheck {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ1003SNServiceImplCheck.class);
@@ -71,10 +75,9 @@ public class SJ1003SNServiceImplCheck {
 						}
 						if (f.getName().matches(SERVICES_IMPL_REGEXP)) {
 							String impl_name = f.toString().replace(".java", "");
-							// replace removes every "Impl" in the whole path, not just the suffix,
-							// so a folder or class name that contains "Impl" elsewhere changes the
-							// expected interface path.
-							String interface_name = impl_name.replace("Impl", "") + ".java";
+							// Only the trailing "Impl" of the name is removed, e.g. ImplantacionServiceImpl
+							// looks for ImplantacionService.java.
+							String interface_name = impl_name.replaceAll("Impl$", "") + ".java";
 							LOGGER.debug("SJ1003: Existe interfaz?: {}", Arrays.asList(files).contains(new File(interface_name)));
 							if (!Arrays.asList(files).contains(new File(interface_name))) {
 								

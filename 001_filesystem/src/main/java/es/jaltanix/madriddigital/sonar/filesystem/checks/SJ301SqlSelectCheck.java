@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.rule.ActiveRule;
 import org.sonar.api.batch.sensor.SensorContext;
 import org.sonar.api.rule.RuleKey;
+import org.sonar.check.Rule;
 
 /**
  * Comprueba que en el <em>queries.properties</em> no existan sentencias
@@ -27,6 +28,11 @@ import org.sonar.api.rule.RuleKey;
  * 	<li>El uso de la cláusula FOR UPDATE sin agregar la cláusula NOWAIT forzará al usuario a esperar por un lock</li>
  * </ul>
  */
+@Rule(key = "SJ301", name = "Sentencias SQL no permitidas en queries.properties",
+		description = "Comprueba que en el <em>queries.properties</em> no existan sentencias SQL-DDL ni sentencias SQL-DML "
+				+ "con la cláusula <strong>SELECT</strong> que no respeten los siguientes criterios:<ul>"
+				+ "<li>Información sensible no puede seleccionarse con SELECT *</li>"
+				+ "<li>El uso de la cláusula FOR UPDATE sin agregar la cláusula NOWAIT forzará al usuario a esperar por un lock</li></ul>")
 public class SJ301SqlSelectCheck {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ301SqlSelectCheck.class);
@@ -92,21 +98,23 @@ public class SJ301SqlSelectCheck {
 							token = propertyTokenizer.nextToken();
 							if (token.equals("*")) {
 								FileSystemSensor.createIssueOnProject(context, "SJ301", "SJ301: No se admiten sentencias SELECT * (detectada en la propiedad '" + propertyName + "' del fichero '" + relativePath + "')");
-							} else if (token.equalsIgnoreCase("FOR")) {
-								if (propertyTokenizer.hasMoreTokens()) {
+							}
+						}
+					}
+					// A FOR UPDATE anywhere in the statement needs a NOWAIT after it.
+					if (token.equalsIgnoreCase("FOR")) {
+						if (propertyTokenizer.hasMoreTokens()) {
+							token = propertyTokenizer.nextToken();
+							if (token.equalsIgnoreCase("UPDATE")) {
+								boolean hasNOWAIT = false;
+								while (propertyTokenizer.hasMoreTokens()) {
 									token = propertyTokenizer.nextToken();
-									if (token.equalsIgnoreCase("UPDATE")) {
-										boolean hasNOWAIT = false;
-										while (propertyTokenizer.hasMoreTokens()) {
-											token = propertyTokenizer.nextToken();
-											if (token.equalsIgnoreCase("NOWAIT")) {
-												hasNOWAIT = true;
-											}
-										}
-										if (!hasNOWAIT) {
-											FileSystemSensor.createIssueOnProject(context, "SJ301", "SJ301: No se admiten sentencias SELECT FOR UPDATE sin la clausula NOWAIT (detectada en la propiedad '" + propertyName + "' del fichero '" + relativePath + "')");
-										}
+									if (token.equalsIgnoreCase("NOWAIT")) {
+										hasNOWAIT = true;
 									}
+								}
+								if (!hasNOWAIT) {
+									FileSystemSensor.createIssueOnProject(context, "SJ301", "SJ301: No se admiten sentencias SELECT FOR UPDATE sin la clausula NOWAIT (detectada en la propiedad '" + propertyName + "' del fichero '" + relativePath + "')");
 								}
 							}
 						}
