@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -13,6 +14,8 @@ import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
  * Esta clase implementa el cumplimiento de la regla JAPI0003
  *
  */
+@Rule(key = "JAPI0003", name = "Paquete base del módulo",
+		description = "El paquete debe comenzar por org.madrid.&lt;CodigoPoaps&gt; según el project Key, y solo se permiten letras minúsculas y dígitos (sin acentos y sin ñ).")
 public class JAPI0003JAPIPaqueteBaseCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	/**

@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -22,6 +23,8 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  * Este clase implementa el cumplimiento de la regla JAPI0004
  *
  */
+@Rule(key = "JAPI0004", name = "Uso de filtros, listeners y Servlets",
+		description = "Para el uso de filtros, listeners y Servlets se deberá pedir autorización previa de arquitectura.")
 public class JAPI0004JAPI_CONTEXTOCheck extends BaseTreeVisitor implements JavaFileScanner{
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(JAPI0004JAPI_CONTEXTOCheck.class);

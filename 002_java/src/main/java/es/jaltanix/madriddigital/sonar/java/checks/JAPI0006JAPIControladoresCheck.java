@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.fs.InputFile;
+import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.PackageUtils;
@@ -23,6 +24,8 @@ import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
  * Esta clase implementa el cumplimiento de la regla JAPI0006
  *
  */
+@Rule(key = "JAPI0006", name = "Controladores",
+		description = "Los controladores deben seguir la nomenclatura &lt;nombreControlador&gt;&lt;versión&gt;Controller.java, incluir la anotación @RestController y una anotación del tipo @RequestMapping con la versión del controlador; desde un recurso no se podrá llamar a los métodos de la capa DAO.")
 public class JAPI0006JAPIControladoresCheck extends BaseTreeVisitor implements JavaFileScanner{
 	
 	protected static final String RULE_KEY = "JAPI0006";

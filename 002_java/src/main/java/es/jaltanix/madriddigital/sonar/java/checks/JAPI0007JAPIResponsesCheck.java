@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.fs.InputFile;
+import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -19,6 +20,8 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  * Scanner for rule JAPI0007: only files named like an HTTP-method Response are visited; package,
  * superclass and exact naming are then checked.
  */
+@Rule(key = "JAPI0007", name = "Responses",
+		description = "Los Responses deben tener la nomenclatura &lt;MetodoHttp&gt;&lt;RecursoCompleto&gt;&lt;PathParameters&gt;Response.java, estar dentro del paquete ...&lt;recurso&gt;.doc y extender de la clase StandardResponse.")
 public class JAPI0007JAPIResponsesCheck extends BaseTreeVisitor implements JavaFileScanner{
 	protected static final String RULE_KEY = "JAPI0007";
 	private static final Logger LOGGER = LoggerFactory.getLogger(JAPI0007JAPIResponsesCheck.class);

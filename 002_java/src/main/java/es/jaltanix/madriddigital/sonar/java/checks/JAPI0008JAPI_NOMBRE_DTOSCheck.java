@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -13,6 +14,8 @@ import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
  * Scanner for rule JAPI0008: the first class of each file is checked against the DTO naming rule
  * and the "dtos" package rule.
  */
+@Rule(key = "JAPI0008", name = "Nombre de los DTOs",
+		description = "Las clases DTO deben seguir la nomenclatura de la norma y encontrarse dentro de un paquete 'dtos', que solo contendrá clases de tipo DTO.")
 public class JAPI0008JAPI_NOMBRE_DTOSCheck extends BaseTreeVisitor implements JavaFileScanner {
     private static final Logger LOGGER = LoggerFactory.getLogger(JAPI0008JAPI_NOMBRE_DTOSCheck.class);
     protected static final String RULE_KEY = "JAPI0008"; 

@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -15,6 +16,8 @@ import org.sonar.plugins.java.api.tree.Tree;
  * Scanner for rule JAPI0009: the first class of each file is checked for mapper naming, package,
  * base class and required methods.
  */
+@Rule(key = "JAPI0009", name = "Mappers",
+		description = "Los mappers deben seguir la nomenclatura de la norma (&lt;nombre&gt;OutputMapper o &lt;nombre&gt;InputMapper), encontrarse dentro de un paquete 'mappers', heredar de 'JapiAbstractCustomMapper' y sobreescribir 'dtoToEntity' o 'entityToDto'.")
 public class JAPI0009JAPI_MAPPERSCheck extends BaseTreeVisitor implements JavaFileScanner {
     private static final Logger LOGGER = LoggerFactory.getLogger(JAPI0009JAPI_MAPPERSCheck.class);
     protected static final String RULE_KEY = "JAPI0009"; 

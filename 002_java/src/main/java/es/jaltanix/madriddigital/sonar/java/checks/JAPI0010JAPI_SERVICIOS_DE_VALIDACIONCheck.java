@@ -4,6 +4,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -15,9 +16,11 @@ import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
  * Scanner for rule JAPI0010: classes named "...ValidationService" must live in a package ending
  * ".services" and extend JapiAbstractCustomValidator.
  */
+@Rule(key = "JAPI0010", name = "Servicios de validación",
+		description = "Los servicios de validación deben tener la nomenclatura &lt;nombreRecurso&gt;ValidationService.java, estar en el paquete &lt;recurso&gt;.services y heredar de JapiAbstractCustomValidator.")
 public class JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck extends BaseTreeVisitor implements JavaFileScanner{ 
 	protected static final String RULE_KEY = "JAPI0010"; 
-	private static final Logger LOGGER = LoggerFactory.getLogger(SJ707ADEntityInterceptorCheck.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck.class);
 
 	private boolean infoActiveRule = false;
 

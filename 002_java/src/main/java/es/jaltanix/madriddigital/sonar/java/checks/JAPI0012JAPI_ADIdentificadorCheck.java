@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
 import org.sonar.plugins.java.api.semantic.SymbolMetadata;
@@ -14,6 +15,8 @@ import org.sonar.plugins.java.api.tree.ClassTree;
 import org.sonar.plugins.java.api.tree.Tree;
 import org.sonar.plugins.java.api.tree.VariableTree;
 
+@Rule(key = "JAPI0012", name = "Identificador de las entidades",
+		description = "Las entidades deben contener la anotación @Id, y la variable identificadora de la entidad debe ser de tipo Integer.")
 public class JAPI0012JAPI_ADIdentificadorCheck extends BaseTreeVisitor implements JavaFileScanner {
     private static final Logger LOGGER = LoggerFactory.getLogger(JAPI0012JAPI_ADIdentificadorCheck.class);
     protected static final String RULE_KEY = "JAPI0012"; 

@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -14,6 +15,8 @@ import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
  * containing "dao", and, for DAOImpl, extends JapiBaseDAOImpl. It also flags non-DAO classes in a
  * "dao" package.
  */
+@Rule(key = "JAPI0013", name = "Nomenclatura de los DAO",
+		description = "Las clases DAO deben seguir la nomenclatura de la norma (&lt;nombre&gt;DAO o &lt;nombre&gt;DAOImpl), encontrarse dentro de un paquete 'dao', que solo contendrá clases de tipo DAO, y las DAOImpl deben heredar de 'JapiBaseDAOImpl'.")
 public class JAPI0013JAPI_ADHibernateDAOImplCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(JAPI0013JAPI_ADHibernateDAOImplCheck.class);

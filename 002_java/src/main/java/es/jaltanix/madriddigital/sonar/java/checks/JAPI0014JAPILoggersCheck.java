@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -15,6 +16,8 @@ import org.sonar.plugins.java.api.tree.ExpressionTree;
 import org.sonar.plugins.java.api.tree.ImportTree;
 import org.sonar.plugins.java.api.tree.ListTree;
 
+@Rule(key = "JAPI0014", name = "Loggers",
+		description = "Los logs de la aplicación se crean con la anotación @Slf4j (import lombok.extern.slf4j.Slf4j); no se permite ningún otro log.")
 public class JAPI0014JAPILoggersCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	protected static final String RULE_KEY = "JAPI0014";

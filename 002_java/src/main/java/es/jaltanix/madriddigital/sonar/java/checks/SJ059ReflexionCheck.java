@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.ExpressionUtils;
 import org.sonar.java.model.PackageUtils;
@@ -24,6 +25,8 @@ import org.sonar.plugins.java.api.tree.VariableTree;
  * Reports reflection use through java.lang.reflect imports, Method/Field variables, and reflective
  * calls whose result type is Class, Field or Method. Packages matching *.ws.client are exempt.
  */
+@Rule(key = "SJ059", name = "Uso de la Reflectividad",
+		description = "No está permitido el uso de la Reflectividad sin autorización previa de Madrid Digital.")
 public class SJ059ReflexionCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ059ReflexionCheck.class);

@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -32,6 +33,8 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  * The name of the exception will be "<name>ServiceException".
  *
  */
+@Rule(key = "SJ073", name = "Excepciones personalizadas",
+        description = "Cuando se desee implementar una excepción propia del negocio se deberá extender de la clase ServiceException, en un paquete exceptions. El nombre de la excepción será &lt;nombre&gt;ServiceException.")
 public class SJ073SNCustomExceptionCheck extends BaseTreeVisitor implements JavaFileScanner {
     protected static final String RULE_KEY = "SJ073";
     private static final Logger LOGGER = LoggerFactory

@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -25,6 +26,8 @@ import org.sonar.plugins.java.api.tree.Tree;
  * las anotaciones @Service y @Transactional (con readOnly y rollbackFor)</i>
  *
  */
+@Rule(key = "SJ074", name = "Anotaciones @Service y @Transactional en la implementación de los servicios",
+        description = "Las clases de los paquetes services nombradas *ServiceImpl deben incluir las anotaciones @Service y @Transactional (con readOnly=true y rollbackFor={ServiceException.class, RuntimeException.class}).")
 public class SJ074TransactionAnnotationCheck extends BaseTreeVisitor implements JavaFileScanner {
 
     private static final Logger LOGGER = //
@@ -185,52 +188,6 @@ public class SJ074TransactionAnnotationCheck extends BaseTreeVisitor implements 
 
                     }
                 }
-
-                // The verdict is given while the @Transactional annotation is visited, so it
-                // relies on visitPackage and visitClass having already set the package and class
-                // flags, and on @Service appearing before @Transactional. If @Service comes after
-                // it, or there is no @Transactional at all, no issue is reported from here.
-                if (servicePackage && serviceClass) {
-                    LOGGER.debug("SJ074: Class is in package services and ends with ServiceImpl");
-
-                    // BaseServiceImpl is exempt from the @Service requirement only; it still has
-                    // to pass the @Transactional checks.
-                    if (!serviceAnnotation && !classTree.simpleName().name().equals("BaseServiceImpl")) {
-                        context.reportIssue(this, classTree.simpleName(),
-                                "SJ074: Falta la anotación @Service en la implementación del servicio");
-                    }
-                    else {
-                        LOGGER.debug("SJ074: Class has @Service annotation or it is the BaseServiceImpl class");
-                    }
-
-                    // This branch can only run from inside the Transactional branch, where the
-                    // flag has just been set, so this report never fires.
-                    if (!transactionalAnnotation) {
-                        context.reportIssue(this, classTree.simpleName(),
-                                "SJ074: Falta la anotación @Transactional en la implementación del servicio");
-                    }
-                    else {
-                        LOGGER.debug("SJ074: Class has @Transactional annotation");
-
-                        if (!transactionalReadOnlyArgument) {
-                            context.reportIssue(this, classTree.simpleName(),
-                                    "SJ074: La anotación @Transactional debe tener el parámetro readOnly=true");
-                        }
-                        else {
-                            LOGGER.debug("SJ074: Class has @Transactional annotation with readOnly = true argument");
-                        }
-
-                        if (!transactionalRollbackForArgument) {
-                            context.reportIssue(this, classTree.simpleName(),
-                                    "SJ074: La anotación @Transactional debe tener el parámetro rollbackFor={ServiceException.class, RuntimeException.class}");
-                        }
-                        else {
-                            LOGGER.debug("SJ074: Class has @Transactional annotation with rollbackFor = { ServiceException.class, RuntimeException.class }");
-                        }
-
-                    }
-
-                }
             }
 
         }
@@ -266,10 +223,60 @@ public class SJ074TransactionAnnotationCheck extends BaseTreeVisitor implements 
             if (serviceClassPattern.matcher(tree.simpleName().name()).matches()) {
                 LOGGER.debug("SJ074: Class is ServiceImpl");
                 serviceClass = true;
+                // The verdict is given once per ServiceImpl class, after all of its annotations
+                // have been read, so their order does not matter.
+                serviceAnnotation = false;
+                transactionalAnnotation = false;
+                transactionalReadOnlyArgument = false;
+                transactionalRollbackForArgument = false;
+                scan(tree.modifiers());
+                checkAnnotations(tree);
             }
 
         }
         super.visitClass(tree);
+    }
+
+    private void checkAnnotations(final ClassTree classTree) {
+        if (servicePackage && serviceClass) {
+            LOGGER.debug("SJ074: Class is in package services and ends with ServiceImpl");
+
+            // BaseServiceImpl is exempt from the @Service requirement only; it still has
+            // to pass the @Transactional checks.
+            if (!serviceAnnotation && !classTree.simpleName().name().equals("BaseServiceImpl")) {
+                context.reportIssue(this, classTree.simpleName(),
+                        "SJ074: Falta la anotación @Service en la implementación del servicio");
+            }
+            else {
+                LOGGER.debug("SJ074: Class has @Service annotation or it is the BaseServiceImpl class");
+            }
+
+            if (!transactionalAnnotation) {
+                context.reportIssue(this, classTree.simpleName(),
+                        "SJ074: Falta la anotación @Transactional en la implementación del servicio");
+            }
+            else {
+                LOGGER.debug("SJ074: Class has @Transactional annotation");
+
+                if (!transactionalReadOnlyArgument) {
+                    context.reportIssue(this, classTree.simpleName(),
+                            "SJ074: La anotación @Transactional debe tener el parámetro readOnly=true");
+                }
+                else {
+                    LOGGER.debug("SJ074: Class has @Transactional annotation with readOnly = true argument");
+                }
+
+                if (!transactionalRollbackForArgument) {
+                    context.reportIssue(this, classTree.simpleName(),
+                            "SJ074: La anotación @Transactional debe tener el parámetro rollbackFor={ServiceException.class, RuntimeException.class}");
+                }
+                else {
+                    LOGGER.debug("SJ074: Class has @Transactional annotation with rollbackFor = { ServiceException.class, RuntimeException.class }");
+                }
+
+            }
+
+        }
     }
 
 }

@@ -4,6 +4,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -17,6 +18,8 @@ import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
  * (o @Embeddable si el nombre de la clase termina en Id)</i>
  *
  */
+@Rule(key = "SJ076", name = "Mapeo de tablas en las clases de dominio",
+        description = "Las clases de dominio deben tener la anotación @Table (o @Embeddable si el nombre de la clase termina en Id).")
 public class SJ076ADMapeoTablaCheck extends BaseTreeVisitor implements JavaFileScanner {
 
     private static final Logger LOGGER = //

@@ -4,6 +4,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -18,6 +19,8 @@ import org.sonar.plugins.java.api.tree.Tree;
 /**
  * Comprueba la nomenclatura de las clases DAO y de los metodos que usan executeUpdate.
  */
+@Rule(key = "SJ1027", name = "Nomenclatura de las clases DAO y de los métodos que usan executeUpdate",
+		description = "Las clases DAO deben finalizar por 'DAO' o 'DAOImpl', y los métodos que usan executeUpdate deben empezar por 'delete', 'insert' o 'update'.")
 public class SJ1027ADDAONomenclaturaCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	/**

@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -14,6 +15,8 @@ import org.sonar.plugins.java.api.tree.MethodInvocationTree;
  * Reports imports from any package containing ".jdbc." other than two allowed types, and
  * getConnection calls made through DriverManager or DataSource.
  */
+@Rule(key = "SJ1035", name = "Acceso a la base de datos mediante DataSource o DriverManager",
+        description = "No están permitidos los imports de paquetes jdbc (salvo org.hibernate.jdbc.Work y oracle.jdbc.OracleTypes) ni las llamadas a 'getConnection' mediante 'DataSource' o 'DriverManager'.")
 public class SJ1035DAODatasourceCheck extends BaseTreeVisitor implements JavaFileScanner {
   private final static Logger LOGGER = LoggerFactory.getLogger(SJ1035DAODatasourceCheck.class);
   private JavaFileScannerContext context;

@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
 import org.sonar.plugins.java.api.tree.AnnotationTree;
@@ -14,6 +15,8 @@ import org.sonar.plugins.java.api.tree.Tree;
  *  [SJ1051] JAVA: No se deben modificar los valores por defecto de '@Transactional' (isolation, timeout)
  */
 
+@Rule(key = "SJ1051", name = "No se deben modificar los valores por defecto de @Transactional",
+        description = "No se deben modificar los valores por defecto de '@Transactional' (isolation, timeout).")
 public class SJ1051SNTransactionDefaultCheck extends BaseTreeVisitor implements JavaFileScanner {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SJ1051SNTransactionDefaultCheck.class);

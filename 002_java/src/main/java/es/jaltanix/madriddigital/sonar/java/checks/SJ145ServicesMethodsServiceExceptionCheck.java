@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -20,6 +21,8 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  *
  */
 
+@Rule(key = "SJ145", name = "Validar tipado de las excepciones en la capa de servicios",
+		description = "Las excepciones lanzadas por los métodos de la capa de servicios deben ser de tipo ServiceException o JapiException.")
 public class SJ145ServicesMethodsServiceExceptionCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	protected static final String RULE_KEY = "SJ145";

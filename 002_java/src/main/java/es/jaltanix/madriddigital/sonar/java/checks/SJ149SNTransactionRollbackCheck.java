@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -19,6 +20,8 @@ import org.sonar.plugins.java.api.tree.NewArrayTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
 import org.sonar.plugins.java.api.tree.Tree;
 
+@Rule(key = "SJ149", name = "Atributos de rollback de @Transactional en los servicios",
+        description = "En los paquetes services, los atributos rollbackFor, rollbackForClassName, noRollbackFor y noRollbackForClassName de la anotación @Transactional deben incluir ServiceException y RuntimeException.")
 public class SJ149SNTransactionRollbackCheck extends BaseTreeVisitor implements JavaFileScanner {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SJ149SNTransactionRollbackCheck.class);

@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -15,6 +16,8 @@ import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
  * In packages with a "domain" segment, reports imports from org.hibernate.annotations or
  * org.hibernate.type unless the import is one of the listed annotation classes.
  */
+@Rule(key = "SJ150", name = "Imports de Hibernate en el dominio",
+        description = "En los paquetes domain no deben aparecer imports de org.hibernate.annotations ni de org.hibernate.type, salvo NamedNativeQuery, GenericGenerator, Parameter, Cascade, NotFound, NotFoundAction, Cache, CacheConcurrencyStrategy e Immutable.")
 public class SJ150ADHibernateCheck extends BaseTreeVisitor implements JavaFileScanner {
     private static final Logger LOGGER = LoggerFactory.getLogger(SJ150ADHibernateCheck.class);
 

@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.ExpressionUtils;
 import org.sonar.java.model.PackageUtils;
@@ -27,6 +28,8 @@ import org.sonar.plugins.java.api.tree.VariableTree;
  * java.sql.* or CallableStatement. It passes only when it uses none of CallableStatement, execute
  * and doWork, or all of them.
  */
+@Rule(key = "SJ624", name = "Llamada a procedimientos almacenados de Oracle",
+		description = "La llamada a procedimientos almacenados de Oracle desde los DAO debe hacerse con un CallableStatement, su ejecución (execute, executeQuery o executeUpdate) y doWork.")
 public class SJ624AdStoredProcCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ624AdStoredProcCheck.class);

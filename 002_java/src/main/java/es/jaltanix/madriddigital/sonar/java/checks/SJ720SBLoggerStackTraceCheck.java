@@ -2,6 +2,7 @@ package es.jaltanix.madriddigital.sonar.java.checks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.ExpressionUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -11,6 +12,8 @@ import org.sonar.plugins.java.api.tree.MethodInvocationTree;
 import org.sonar.plugins.java.api.tree.MethodTree;
 import org.sonar.plugins.java.api.tree.Tree;
 
+@Rule(key = "SJ720", name = "El método printStackTrace no está permitido",
+        description = "El método printStackTrace no está permitido.")
 public class SJ720SBLoggerStackTraceCheck extends BaseTreeVisitor implements JavaFileScanner {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SJ720SBLoggerStackTraceCheck.class);

@@ -1,0 +1,5 @@
+package org.madrid.users.doc;
+
+class GetUserResponse extends StandardResponse { }
+
+class UserDataResponse { } // Noncompliant

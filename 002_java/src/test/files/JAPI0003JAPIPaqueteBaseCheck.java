@@ -1,0 +1,3 @@
+package org.madrid.xy99.users; // Noncompliant
+
+class User { }

@@ -1,0 +1,3 @@
+package org.madrid.users.dtos;
+
+class UserHelper { } // Noncompliant

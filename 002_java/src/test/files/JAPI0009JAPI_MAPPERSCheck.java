@@ -1,0 +1,5 @@
+package org.madrid.users.mappers;
+
+class UserMapper extends JapiAbstractCustomMapper { // Noncompliant
+  void dtoToEntity() { }
+}

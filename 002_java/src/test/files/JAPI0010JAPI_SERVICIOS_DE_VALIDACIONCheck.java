@@ -1,0 +1,5 @@
+package org.madrid.users.services;
+
+class UserValidationService extends JapiAbstractCustomValidator { }
+
+class AddressValidationService { } // Noncompliant

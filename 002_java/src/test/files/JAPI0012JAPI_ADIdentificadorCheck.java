@@ -1,0 +1,4 @@
+@Entity // Noncompliant
+class User {
+  private String name;
+}

@@ -1,0 +1,3 @@
+package org.madrid.users.dao;
+
+class UserDAOImpl extends BaseDAO { } // Noncompliant

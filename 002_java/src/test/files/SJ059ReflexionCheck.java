@@ -1,0 +1,4 @@
+import java.lang.reflect.Method; // Noncompliant
+import java.util.List;
+
+class Reflection { }

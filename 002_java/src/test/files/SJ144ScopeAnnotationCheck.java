@@ -1,0 +1,7 @@
+package org.madrid.app.services;
+
+@Scope("prototype") // Noncompliant
+class UserService { }
+
+@Service
+class OrderService { }

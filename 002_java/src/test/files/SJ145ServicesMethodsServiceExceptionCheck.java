@@ -1,0 +1,7 @@
+package org.madrid.app.services;
+
+class UserService {
+  void find() throws UserServiceException { }
+
+  void save() throws java.io.IOException { } // Noncompliant
+}

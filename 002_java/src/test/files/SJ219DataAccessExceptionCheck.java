@@ -1,0 +1,11 @@
+class UserService {
+  void find() {
+    try { } catch (DataAccessException e) { } // Noncompliant
+  }
+}
+
+class UserDAOImpl {
+  void find() {
+    try { } catch (DataAccessException e) { }
+  }
+}

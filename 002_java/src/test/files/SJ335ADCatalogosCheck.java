@@ -1,0 +1,5 @@
+@Table(name = "USU_PERFIL") // Noncompliant
+class Perfil { }
+
+@Table(name = "USUARIOS")
+class Usuario { }

@@ -1,0 +1,11 @@
+package org.madrid.app.dao;
+
+import java.sql.*;
+
+class UserDAOImpl {
+  void call(PreparedStatement statement) throws SQLException { // Noncompliant
+    statement.execute();
+  }
+
+  void find() { }
+}

@@ -1,0 +1,6 @@
+class Login {
+  void login(HttpServletRequest request) {
+    request.getSession(); // Noncompliant
+    request.getAttribute("user");
+  }
+}
