@@ -150,7 +150,7 @@ public class SJ145ServicesMethodsServiceExceptionCheck extends BaseTreeVisitor i
 					// One issue is reported per offending throws entry, all on the method name, so
 					// a method can receive several issues.
 					context.reportIssue(this, methodTree.simpleName(),
-							"SJ145: La excepci\u00c3\u00b3n lanzada no es de tipo ServiceException o JapiException");
+							"SJ145: La excepción lanzada no es de tipo ServiceException o JapiException");
 				}
 			}
 		}
