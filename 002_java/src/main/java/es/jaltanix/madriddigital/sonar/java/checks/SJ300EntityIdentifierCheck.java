@@ -289,7 +289,7 @@ public class SJ300EntityIdentifierCheck extends BaseTreeVisitor implements JavaF
 	/**
 	 * Comprueba si la Table está en la lista de tablas de catálogos generales
 	 */
-	boolean isTablaCatalogosGenerales(String table) {
+	static boolean isTablaCatalogosGenerales(String table) {
 		for (String tcg : TABLAS_CATALOGOS_GENERALES_LIST) {
 			// The match is case-insensitive on the table name: an exact name, or a name followed
 			// by "_" or ".". Example: usu_perfil and DBA_GAT.X match, but USUARIOS does not match

@@ -25,11 +25,6 @@ public class SJ335ADCatalogosCheck extends BaseTreeVisitor implements JavaFileSc
 
     protected static final String RULE_KEY = "SJ335";
 
-    /**
-     * Holds the list of general catalogue tables and how a table name is matched against it.
-     */
-    private final SJ300EntityIdentifierCheck catalogos = new SJ300EntityIdentifierCheck();
-
     protected JavaFileScannerContext context;
 
     @Override
@@ -48,7 +43,7 @@ public class SJ335ADCatalogosCheck extends BaseTreeVisitor implements JavaFileSc
                             && ((AssignmentExpressionTree) argument).expression().is(Tree.Kind.STRING_LITERAL)) {
                         String literal = ((LiteralTree) ((AssignmentExpressionTree) argument).expression()).value();
                         String tableName = literal.substring(1, literal.length() - 1);
-                        if (catalogos.isTablaCatalogosGenerales(tableName)) {
+                        if (SJ300EntityIdentifierCheck.isTablaCatalogosGenerales(tableName)) {
                             LOGGER.debug(RULE_KEY + ": (REPORT ISSUE) La entidad mapea la tabla de catálogos generales {}", tableName);
                             context.reportIssue(this, argument, RULE_KEY + ": La entidad mapea la tabla de catálogos generales '" + tableName + "'.");
                         }
