@@ -1,7 +1,10 @@
-package org.madrid.app.exceptions;
+package org.madrid.app.services.exceptions;
 
-import org.madrid.app.ServiceException;
-
-class UserServiceException extends ServiceException { }
+// No imports: the check must not depend on one.
+class UserServiceException extends ServiceException {
+  void alta(String nombre) {
+    throw new IllegalArgumentException(nombre); // Noncompliant
+  }
+}
 
 class UserException extends ServiceException { } // Noncompliant

@@ -59,7 +59,7 @@ public class SJ073SNCustomExceptionCheck extends BaseTreeVisitor implements Java
     private boolean extendsServiceException;
     private Pattern serviceExceptionPattern;
 
-    private String importName;
+    private String importName = "";
 
     @Override
     public void scanFile(JavaFileScannerContext context) {
