@@ -68,13 +68,15 @@ class FileSystemSensorTest {
     }
 
     @Test
-    void japi0005GoesOnAfterASourceWithoutStatus() throws IOException {
+    void japi0005GoesOnAfterASourceWithoutStatusAndAFolderWithFavicon() throws IOException {
         write("pom.xml", "");
+        write("web/x/status/StatusController.java", "");
+        write("web/x/FaviconController.java", "");
         write("src/main/java/a/status/StatusController.java", "");
         write("src/main/java/b/status/StatusController.java", "");
         write("src/main/java/b/UsuarioV1Controller.java", "");
         SensorContextTester context = context("JAPI0005");
-        context.settings().setProperty("sonar.sources", "pom.xml,src");
+        context.settings().setProperty("sonar.sources", "pom.xml,web,src");
         assertThat(scan(context)).containsExactlyInAnyOrder(
                 "JAPI0005: No se ha encontrado el recurso obligatorio 'Status' a partir del directorio de fuentes: " + dir.resolve("pom.xml"),
                 "JAPI0005: No se ha encontrado un controlador con el patron <nombre><versión>Controller.java para el recurso: "

@@ -87,12 +87,10 @@ public class JAPI0005JAPI_PAQUETE_RECURSOSCheck {
 									fileTargetFound = true;
 								}
 							}
-							// Meeting either of these files ends the whole scan at once, skipping
-							// every remaining directory and any issue still pending for the
-							// current one.
+							// Either of these files exempts the resource directory that holds it.
 							if (fichero.getName().equals("FaviconController.java")
 									|| fichero.getName().equals("PaginaInicioController.java")) {
-								return;
+								fileTargetFound = true;
 							}
 
 						}
