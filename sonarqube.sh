@@ -13,6 +13,13 @@ scanner=$work/sonar-scanner-cli-5.0.1.3006.jar
 url=http://127.0.0.1:9000
 auth=admin:admin
 
+if [ "$(id -u)" = 0 ]; then
+  # The server runs as this user (its Elasticsearch refuses to run as root), who must reach the clone.
+  id sonarqube >/dev/null 2>&1 || useradd -r sonarqube
+  runuser -u sonarqube -- test -r "$root" -a -x "$root" || {
+    echo "The user sonarqube cannot read $root: clone the repository into a folder that user can read."; exit 1; }
+fi
+
 json() { python3 -c "import json, sys; d = json.load(sys.stdin); $1"; }
 
 mkdir -p "$work"
@@ -34,18 +41,19 @@ if [ -z "$(pid)" ]; then
     "$root"/003_xml/target/madriddigital-*.jar "$home/extensions/plugins/"
   run=()
   if [ "$(id -u)" = 0 ]; then
-    # Its Elasticsearch refuses to run as root.
-    id sonarqube >/dev/null 2>&1 || useradd -r sonarqube
     chown -R sonarqube "$home"
     sysctl -qw vm.max_map_count=524288 || true
     run=(runuser -u sonarqube --)
   fi
   (cd "$home" && exec nohup "${run[@]}" bash -c "ulimit -n 20000; exec java -jar lib/sonar-application-$version.jar") \
     > "$work/sonarqube.out" 2>&1 < /dev/null &
+  started=$!
   echo "Starting SonarQube (logs: $home/logs)..."
 fi
 for _ in $(seq 120); do
   curl -s $url/api/system/status | grep -q '"status":"UP"' && break
+  [ -z "${started:-}" ] || kill -0 "$started" 2>/dev/null || {
+    echo "SonarQube stopped while starting: see $work/sonarqube.out and $home/logs"; exit 1; }
   sleep 5
 done
 curl -s $url/api/system/status | grep -q '"status":"UP"' || { echo "SonarQube did not start: see $home/logs"; exit 1; }
