@@ -34,14 +34,15 @@ public class SJ062JSFCustomValidatorCheck extends BaseTreeVisitor implements Jav
     protected JavaFileScannerContext context;
 
     /**
-     * Set on every package declaration. In a file without a package declaration, the value from
-     * the previous file is kept.
+     * Reset for every file and set on its package declaration, so a file without a package
+     * declaration is never taken as a validators package.
      */
     private boolean isjsfValidatorPackage = false;
 
     @Override
     public void scanFile(JavaFileScannerContext context) {
         this.context = context;
+        isjsfValidatorPackage = false;
         scan(context.getTree());
     }
 

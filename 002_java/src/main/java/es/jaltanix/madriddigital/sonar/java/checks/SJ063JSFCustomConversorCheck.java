@@ -45,14 +45,15 @@ public class SJ063JSFCustomConversorCheck extends BaseTreeVisitor implements
 	protected JavaFileScannerContext context;
 
 	/**
-	 * Set per package declaration and never reset in scanFile, so a file without a package keeps
-	 * the value left by the previous file scanned by this instance.
+	 * Reset in scanFile and set per package declaration, so a file without a package is never
+	 * taken as a converters package.
 	 */
 	private boolean isjsfConverterPackage = false;
 
 	@Override
 	public void scanFile(JavaFileScannerContext context) {
 		this.context = context;
+		isjsfConverterPackage = false;
 		scan(context.getTree());
 	}
 

@@ -44,6 +44,7 @@ public class SJ1037INTNomClientCheck extends BaseTreeVisitor implements JavaFile
   @Override
   public void scanFile(JavaFileScannerContext context) {
     this.context = context;
+    validPackage = false;
     if (!infoActiveRule) {
       LOGGER.debug(RULE_KEY + ": --------> ### Active Rule & Scanning code... ###");
       infoActiveRule = true;
@@ -54,8 +55,8 @@ public class SJ1037INTNomClientCheck extends BaseTreeVisitor implements JavaFile
   @Override
   public void visitPackage(PackageDeclarationTree packageDeclarationTree) {
     if(packageDeclarationTree != null) {
-      // Overwritten on every package visit, which keeps the value from one file from leaking into
-      // the next.
+      // Overwritten on every package visit; scanFile resets it first, so the value from one file
+      // does not leak into the next.
       validPackage = isClientPackage(packageDeclarationTree);
       super.visitPackage(packageDeclarationTree);
     }

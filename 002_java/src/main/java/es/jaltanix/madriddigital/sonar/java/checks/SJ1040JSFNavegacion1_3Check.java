@@ -45,6 +45,7 @@ private boolean isJsfPackage(PackageDeclarationTree packageDeclarationTree) {
 @Override
 public void scanFile(JavaFileScannerContext context) {
   this.context = context;
+  validPackage = false;
   if (!infoActiveRule) {
     LOGGER.debug(RULE_KEY + ": --------> ### Active Rule & Scanning code... ###");
     infoActiveRule = true;
@@ -68,8 +69,8 @@ public void visitClass(ClassTree tree) {
     }else{
       navResClass = false;
     }
-    // The package flag is only refreshed on a package declaration, so in a file without one it
-    // keeps the previous file's value.
+    // The package flag is reset per file in scanFile, so in a file without a package declaration
+    // it stays false.
     if (!validPackage && navResClass) {
       LOGGER.debug("SJ1040: (REPORT ISSUE) La clase NavigationResults no se encuentra en el paquete correcto (.jsf): " + tree.simpleName().toString());
       context.reportIssue(this, tree, "SJ1040: La clase NavigationResults no se encuentra en el paquete correcto (.jsf)");

@@ -29,8 +29,8 @@ public class SJ358RESTVersionadoUrlCheck extends BaseTreeVisitor implements Java
 	protected JavaFileScannerContext context;
 
 	/**
-	 * Set per file by visitPackage; a file with no package declaration keeps the value left by the
-	 * previous file scanned.
+	 * Reset per file by scanFile and set by visitPackage; a file with no package declaration is
+	 * never a resources package.
 	 */
 	private boolean isResourcesPackage = false;
 
@@ -55,6 +55,7 @@ public class SJ358RESTVersionadoUrlCheck extends BaseTreeVisitor implements Java
 	@Override
 	public void scanFile(JavaFileScannerContext context) {
 		this.context = context;
+		isResourcesPackage = false;
 		scan(context.getTree());
 	}
 

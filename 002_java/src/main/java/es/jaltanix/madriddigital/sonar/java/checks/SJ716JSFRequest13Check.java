@@ -32,8 +32,8 @@ public class SJ716JSFRequest13Check extends BaseTreeVisitor implements JavaFileS
 	
 	protected JavaFileScannerContext context;
 	/**
-	 * Never reset between files, so a file with no package declaration keeps the previous file's
-	 * value.
+	 * Reset for every file in scanFile, so a file with no package declaration is never a JSF
+	 * package.
 	 */
 	private boolean isJsfPackage = false;
 	  
@@ -52,6 +52,7 @@ public class SJ716JSFRequest13Check extends BaseTreeVisitor implements JavaFileS
 	@Override
 	public void scanFile(JavaFileScannerContext context) {
 	  	this.context = context;
+	  	isJsfPackage = false;
 	    scan(context.getTree());
 	}
 	
