@@ -37,8 +37,8 @@ public class SJ1004ADDAOAnotacionCheck extends BaseTreeVisitor implements JavaFi
     private Pattern daoPackagePattern;
     private boolean daoPackage;
     /**
-     * RepositoryAnnotation is shared state. It is reset only per file, and the helper below sets
-     * it but never clears it.
+     * RepositoryAnnotation is shared state. It is reset per file and again by the helper below for
+     * each DAO class it looks at.
      */
     private boolean RepositoryAnnotation;
     
@@ -69,6 +69,7 @@ public class SJ1004ADDAOAnotacionCheck extends BaseTreeVisitor implements JavaFi
     }
     
     private boolean RepositoryAnnotationMethod(ClassTree tree) {
+    	RepositoryAnnotation = false;
     	List<AnnotationTree> annotationTreeList = tree.modifiers().annotations();
     	for(AnnotationTree annotationTree : annotationTreeList) {
     		if (annotationTree.annotationType().lastToken() != null) {

@@ -30,8 +30,9 @@ public class SJ1019JSFServicesCheck extends BaseTreeVisitor implements JavaFileS
     private boolean isJsfPackage;
 
     /**
-     * Set per class by visitClass and read by visitVariable, so it applies to the fields of the
-     * class most recently visited, nested ones included.
+     * Set per class by visitClass and read by visitVariable; visitClass puts back the outer class's
+     * values after a nested or anonymous class, so they apply to the fields of the class being
+     * visited.
      */
     boolean hasManagedBeanAnnotation;
     int contManagedProperty;
@@ -95,7 +96,9 @@ public class SJ1019JSFServicesCheck extends BaseTreeVisitor implements JavaFileS
     public void visitClass(final ClassTree classTree) {
 
         // Reset before any test so every class, nested ones included, starts with a zero count and
-        // no bean flag.
+        // no bean flag; the outer class's values come back after it.
+        final boolean outerHasManagedBeanAnnotation = this.hasManagedBeanAnnotation;
+        final int outerContManagedProperty = this.contManagedProperty;
         this.hasManagedBeanAnnotation = false;
         this.contManagedProperty = 0;
 
@@ -122,6 +125,8 @@ public class SJ1019JSFServicesCheck extends BaseTreeVisitor implements JavaFileS
 
         }
         super.visitClass(classTree);
+        this.hasManagedBeanAnnotation = outerHasManagedBeanAnnotation;
+        this.contManagedProperty = outerContManagedProperty;
     }
 
     private boolean isJsfValidatorPackage(final PackageDeclarationTree packageDeclarationTree) {
@@ -129,7 +134,7 @@ public class SJ1019JSFServicesCheck extends BaseTreeVisitor implements JavaFileS
         if (packageDeclarationTree != null) {
 
             final String packageName = PackageUtils.packageName(packageDeclarationTree, ".");
-            // Unlike the navigation check, this one requires the package to end with ".jsf".
+            // The package must end with ".jsf".
             if (packageName.endsWith(JSF_VALIDATORS_PACKAGE_PATTERN)) {
                 LOGGER.debug("{}: is a jsf valid package: {}", RULE_KEY, packageName);
                 return true;

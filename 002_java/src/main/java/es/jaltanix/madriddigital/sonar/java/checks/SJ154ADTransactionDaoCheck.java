@@ -39,8 +39,7 @@ public class SJ154ADTransactionDaoCheck extends BaseTreeVisitor implements JavaF
     @Override
     public void scanFile(final JavaFileScannerContext context) {
         this.daoPackage = false;
-        // Reset only per file, not per class. Once one class in the file sets it, later classes in
-        // the same file count as compliant.
+        // Also reset for every @Transactional annotation, so each class is judged on its own.
         this.transactionalPropagationSupportsArgument = false;
 
         if (daoPackagePattern == null) {
@@ -92,6 +91,7 @@ public class SJ154ADTransactionDaoCheck extends BaseTreeVisitor implements JavaF
 
                         if ("Transactional".equals(annotationLastToken)) {
                             LOGGER.debug("SJ154_2: annotation in class:  @{}", annotationLastToken);
+                            this.transactionalPropagationSupportsArgument = false;
                                 
                             Arguments arguments = annotationTree.arguments();
                             //Map recorre anotación

@@ -41,8 +41,8 @@ public class SJ154ADTransactionServiceCheck extends BaseTreeVisitor implements J
     @Override
     public void scanFile(final JavaFileScannerContext context) {
         this.servicePackage = false;
-        // Both flags are reset only per file, so values found on one class carry over to later
-        // classes in the same file.
+        // Both flags are also reset for every @Transactional annotation, so values found on one
+        // class do not carry over to later classes in the same file.
         this.transactionalReadOnlyArgument = false;
         this.transactionalPropagationRequiredArgument = false;
 
@@ -93,6 +93,8 @@ public class SJ154ADTransactionServiceCheck extends BaseTreeVisitor implements J
 
                         if ("Transactional".equals(annotationLastToken)) {
                             LOGGER.debug("SJ154_1: annotation in class:  @{}", annotationLastToken);
+                            this.transactionalReadOnlyArgument = false;
+                            this.transactionalPropagationRequiredArgument = false;
                                 
                             Arguments arguments = annotationTree.arguments();
                             //Map recorre anotación
