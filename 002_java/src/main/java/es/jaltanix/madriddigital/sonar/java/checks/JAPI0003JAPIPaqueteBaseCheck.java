@@ -95,7 +95,8 @@ public class JAPI0003JAPIPaqueteBaseCheck extends BaseTreeVisitor implements Jav
 			boolean isCorrectStartingPackage = isCorrectStartingPacking(packageDeclarationTree);
 			boolean isValidPackageChars = isValidPackingChars(packageDeclarationTree);
 			// Example: the project key "ab12-web" becomes "ab12.web", so the pattern is "ab12" and
-			// the package must start with "org.madrid.ab12".
+			// the package must be "org.madrid.ab12" or start with "org.madrid.ab12." ("org.madrid.ab123"
+			// does not pass).
 			String packagePattern = getPackagePattern(getModuleName());
 	
 			//check 1
@@ -104,7 +105,7 @@ public class JAPI0003JAPIPaqueteBaseCheck extends BaseTreeVisitor implements Jav
 				context.reportIssue(this, packageDeclarationTree,  "JAPI0003: El paquete NO comienza correctamente con \"org.madrid\" ");
 
 				//check-whithin check 2
-			}else if(!packageName.startsWith(STARTING_PACKAGE + packagePattern)) {
+			}else if(!packagePattern.isEmpty() && !(packageName + ".").startsWith(STARTING_PACKAGE + packagePattern + ".")) {
 				LOGGER.debug("{}: PAOPs package encontrado en la tercera posicion {} no coincide con la Key del modulo : {}", RULE_KEY,packageName,packagePattern);
 				context.reportIssue(this, packageDeclarationTree,  "JAPI0003: El nombre del paquete del modulo no es correcto segun el project Key, "
 						+ "debe seguir la nomeclatura: org.madrid.<CodigoPoaps>.xxx");
