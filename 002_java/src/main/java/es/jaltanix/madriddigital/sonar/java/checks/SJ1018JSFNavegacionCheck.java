@@ -57,8 +57,8 @@ public class SJ1018JSFNavegacionCheck extends BaseTreeVisitor implements JavaFil
     public void visitPackage(final PackageDeclarationTree tree) {
 
         if (tree != null) {
-            // Only packages containing ".jsf" anywhere pass, not just those ending with it. A file
-            // without a package declaration is never reported.
+            // Only packages ending with ".jsf" pass. A file without a package declaration is never
+            // reported.
             this.isJsfPackage = this.isJsfValidatorPackage(tree);
 
             if (!this.isJsfPackage) {
@@ -122,7 +122,7 @@ public class SJ1018JSFNavegacionCheck extends BaseTreeVisitor implements JavaFil
         if (packageDeclarationTree != null) {
 
             final String packageName = PackageUtils.packageName(packageDeclarationTree, ".");
-            if (packageName.contains(JSF_VALIDATORS_PACKAGE_PATTERN)) {
+            if (packageName.endsWith(JSF_VALIDATORS_PACKAGE_PATTERN)) {
                 LOGGER.debug("{}: is a jsf valid package: {}", RULE_KEY, packageName);
                 return true;
             }
