@@ -7,6 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
+import org.sonar.java.model.LiteralUtils;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -16,6 +17,7 @@ import org.sonar.plugins.java.api.tree.AssignmentExpressionTree;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
 import org.sonar.plugins.java.api.tree.ExpressionTree;
+import org.sonar.plugins.java.api.tree.LiteralTree;
 import org.sonar.plugins.java.api.tree.NewArrayTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
 import org.sonar.plugins.java.api.tree.Tree;
@@ -128,13 +130,16 @@ public class SJ149SNTransactionRollbackCheck extends BaseTreeVisitor implements 
                                             
                                             for (ExpressionTree expressionTree : expressionTreesList) {
                                                 // Puede ser una referencia a un identificador entero, a un tipo, a una propiedad estática
-                                                // o a um argumento
-                                                if (expressionTree.is(Tree.Kind.MEMBER_SELECT)) {
-                                                    String expressionTreeTxt = ExpressionsHelper.concatenate(expressionTree);
+                                                // o a um argumento; en rollbackForClassName, un nombre entre comillas
+                                                if (expressionTree.is(Tree.Kind.MEMBER_SELECT) || expressionTree.is(Tree.Kind.STRING_LITERAL)) {
+                                                    String expressionTreeTxt = expressionTree.is(Tree.Kind.STRING_LITERAL)
+                                                            ? LiteralUtils.trimQuotes(((LiteralTree) expressionTree).value())
+                                                            : ExpressionsHelper.concatenate(expressionTree);
                                                     
-                                                    // The concatenated text must equal the name exactly,
-                                                    // so a qualified form such as
-                                                    // "x.ServiceException.class" counts as neither.
+                                                    // The concatenated text, or the string without its
+                                                    // quotes, must equal the name exactly, so a qualified
+                                                    // form such as "x.ServiceException.class" counts as
+                                                    // neither.
                                                     if (expressionTreeTxt.equals("ServiceException.class") || expressionTreeTxt.equals("ServiceException")) {
                                                         serviceExceptionRollback = true;
                                                     }
