@@ -261,13 +261,12 @@ public class SJ300EntityIdentifierCheck extends BaseTreeVisitor implements JavaF
 							String firstToken = argument.firstToken().text();
 							String lastToken = argument.lastToken().text();
 
-							// Only the name = "..." element of @Table is read. The first token of
-							// the assignment is the element name, and the last token is its value.
-							if (firstToken.equals("name")) {
+							// Only the name = "..." element of @Table is read, and only when its
+							// value is a string literal. The first token of the assignment is the
+							// element name, and the last token is its value.
+							if (firstToken.equals("name") && ((AssignmentExpressionTree) argument).expression().is(Tree.Kind.STRING_LITERAL)) {
 								// The token is the quoted string literal, so its first and last
-								// characters are dropped. Example: "\"USU_X\"" becomes USU_X. The
-								// argument must have at least two characters, otherwise substring
-								// throws.
+								// characters are dropped. Example: "\"USU_X\"" becomes USU_X.
 								String tableName = lastToken.substring(1, lastToken.length() - 1);
 								LOGGER.debug("SJ300 **** Table annotation with name = {}", tableName);
 
