@@ -126,8 +126,8 @@ public class SJ1027ADDAONomenclaturaCheck extends BaseTreeVisitor implements Jav
 				className = tree.simpleName().name();
 				classTree = tree.simpleName();
 				isInterface = tree.symbol().isInterface();
-				// BaseDAOImpl is exempt from the naming pattern yet keeps cumplePatronNombreClase
-				// false, so it is still reported if it calls executeUpdate.
+				// BaseDAOImpl is exempt from the naming pattern, so it counts as well named and its
+				// executeUpdate calls give no class-name issue.
 				isBaseDAOImpl = className.equals("BaseDAOImpl");
 
 				if (!isBaseDAOImpl) {
@@ -143,6 +143,8 @@ public class SJ1027ADDAONomenclaturaCheck extends BaseTreeVisitor implements Jav
 							cumplePatronNombreClase = true;
 						}
 					}
+				} else {
+					cumplePatronNombreClase = true;
 				}
 
 				// Classes outside DAO packages are not descended into, so their methods and calls
