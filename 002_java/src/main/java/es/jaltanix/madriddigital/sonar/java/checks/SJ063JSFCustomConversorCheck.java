@@ -113,7 +113,7 @@ public class SJ063JSFCustomConversorCheck extends BaseTreeVisitor implements
 			if (!isjsfConverterPackage && implementConverterInterface) {
 				LOGGER.debug("SJ063: Custom converter implements Conversor Interface but not in jsf converter package, reporting issue...");
 				context.reportIssue(this, classTree.simpleName(),
-						"SJ063: La clase implementa interfaz Converter y su paquete no es vÃ¡lido");
+						"SJ063: La clase implementa interfaz Converter y su paquete no es válido");
 			}
 			// Name check applies to every class in a converter package, including nested classes,
 			// since visitClass recurses; "FechaConverter" passes, "fechaConverter" and
@@ -126,7 +126,7 @@ public class SJ063JSFCustomConversorCheck extends BaseTreeVisitor implements
 						className);
 
 				context.reportIssue(this, classTree.simpleName(),
-						"SJ063: El nombre de la clase no es vÃ¡lido");
+						"SJ063: El nombre de la clase no es válido");
 			}
 
 			// Recursing only inside the null guard means nested classes are visited only when the
