@@ -14,7 +14,6 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -124,10 +123,7 @@ public class FileSystemUtils {
                     .filter(f -> f.getFileName().toString().equals(name)).collect(Collectors.toList());
             if (res.isEmpty())
                 return new ArrayList<>();
-            // Brackets are not stripped here, so the first element starts with "[" and the last
-            // ends with "]", and elements after the first keep a leading space.
-            List<String> Path = Arrays.asList(res.toString().split(","));
-            return Path;
+            return res.stream().map(Path::toString).collect(Collectors.toList());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -135,8 +131,7 @@ public class FileSystemUtils {
     }
 
     /**
-     * Same as findDirSJ400 with a caller-chosen depth; the brackets and leading spaces remain in
-     * the same way.
+     * Same as findDirSJ400 with a caller-chosen depth.
      */
     public static List<String> findDirByDeep(final File root, final String name, int deep) {
 
@@ -148,8 +143,7 @@ public class FileSystemUtils {
                     .filter(f -> f.getFileName().toString().equals(name)).collect(Collectors.toList());
             if (res.isEmpty())
                 return new ArrayList<>();
-            List<String> Path = Arrays.asList(res.toString().split(","));
-            return Path;
+            return res.stream().map(Path::toString).collect(Collectors.toList());
         } catch (IOException e) {
             e.printStackTrace();
         }

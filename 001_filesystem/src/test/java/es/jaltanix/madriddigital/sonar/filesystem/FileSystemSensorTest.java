@@ -15,13 +15,19 @@ import org.sonar.api.batch.rule.internal.NewActiveRule;
 import org.sonar.api.batch.sensor.internal.SensorContextTester;
 import org.sonar.api.rule.RuleKey;
 
+import es.jaltanix.madriddigital.sonar.filesystem.checks.SJ400CertificadosCheck;
+
 class FileSystemSensorTest {
 
     @TempDir
     Path dir;
 
     private SensorContextTester context(String ruleKey) {
-        SensorContextTester context = SensorContextTester.create(dir);
+        return context(dir, ruleKey);
+    }
+
+    private static SensorContextTester context(Path baseDir, String ruleKey) {
+        SensorContextTester context = SensorContextTester.create(baseDir);
         context.setActiveRules(new ActiveRulesBuilder().addRule(new NewActiveRule.Builder()
                 .setRuleKey(RuleKey.of(FileSystemConstants.REPOSITORY_KEY, ruleKey)).build()).build());
         return context;
@@ -107,6 +113,62 @@ class FileSystemSensorTest {
             assertThat(scan(context)).containsExactly("JAPI0015: ERROR -> La variable \"logging.level.root\" tiene el valor \"DEBUG\", "
                     + "pero debe tener el valor \"INFO\" en el fichero \"application.properties\".");
         }
+    }
+
+    @Test
+    void japi0015GoesOnAfterASourceWithoutConf() throws IOException {
+        write("core/src/main/resources/application.properties", "");
+        write("web/src/main/resources/conf/application.properties", "server.port=9090\n");
+        assertThat(scan(japi0015("core/src,web/src", "server.port", "Obligatoria;Obligatoria;Obligatoria;8080")))
+                .containsExactly("JAPI0015: ERROR -> La variable \"server.port\" tiene el valor \"9090\", "
+                        + "pero debe tener el valor \"8080\" en el fichero \"application.properties\".");
+    }
+
+    @Test
+    void japi0015ReadsAValueThatHoldsAnEqualsSign() throws IOException {
+        write("src/main/resources/conf/application.properties", "app.url.login=http://h/login?app=1\n");
+        assertThat(scan(japi0015("src", "app.url.login", "Obligatoria;Obligatoria;Obligatoria;http://h/login?app=1"))).isEmpty();
+    }
+
+    @Test
+    void japi0015ReadsAnEmptyValueAtTheEndOfTheStates() throws IOException {
+        write("src/main/resources/conf/application.properties", "debug=true\n");
+        assertThat(scan(japi0015("src", "debug", "No tiene que estar;No tiene que estar;No tiene que estar;")))
+                .containsExactly("JAPI0015: ERROR -> La variable \"debug\" no debe aparecer en el fichero \"application.properties\".");
+    }
+
+    @Test
+    void japi0015ChecksASourceWhosePathStartsAnotherOne() throws IOException {
+        write("src-batch/main/resources/conf/application.properties", "server.port=8080\n");
+        write("src/main/resources/conf/application.properties", "server.port=9090\n");
+        assertThat(scan(japi0015("src-batch,src", "server.port", "Obligatoria;Obligatoria;Obligatoria;8080")))
+                .containsExactly("JAPI0015: ERROR -> La variable \"server.port\" tiene el valor \"9090\", "
+                        + "pero debe tener el valor \"8080\" en el fichero \"application.properties\".");
+    }
+
+    @Test
+    void sj400FindsCertificadosDirectlyUnderTheProjectRoot() throws IOException {
+        Files.createDirectories(dir.resolve("projectKey/certificados"));
+        SensorContextTester context = context(dir.resolve("projectKey"), "SJ400");
+        SJ400CertificadosCheck.scan(context);
+        assertThat(context.allIssues()).isEmpty();
+    }
+
+    @Test
+    void findDirByDeepReturnsThePathOfEachMatchingDirectory() throws IOException {
+        Files.createDirectories(dir.resolve("a/conf"));
+        Files.createDirectories(dir.resolve("b/conf"));
+        assertThat(FileSystemUtils.findDirByDeep(dir.toFile(), "conf", 2))
+                .containsExactlyInAnyOrder(dir.resolve("a/conf").toString(), dir.resolve("b/conf").toString());
+    }
+
+    private SensorContextTester japi0015(String sources, String variable, String estados) {
+        SensorContextTester context = context("JAPI0015");
+        context.settings().setProperty("sonar.sources", sources)
+                .setProperty(FileSystemPluginProperties.JAPI0015_ATLASCSS_SETTINGS, "1")
+                .setProperty(row(1, FileSystemPluginProperties.JAPI0015_ATLASCSS_VARIABLE), variable)
+                .setProperty(row(1, FileSystemPluginProperties.JAPI0015_ATLASCSS_ESTADOS), estados);
+        return context;
     }
 
     private static String row(int id, String field) {

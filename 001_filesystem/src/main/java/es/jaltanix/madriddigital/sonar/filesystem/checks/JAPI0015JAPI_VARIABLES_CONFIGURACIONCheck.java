@@ -81,9 +81,12 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
             // application properties
             for (String rutaResources : rutasResources) {
 
-                // listFiles gives null when the conf directory is missing; the loop then throws,
-                // and the NullPointerException catch ends the scan with a warning.
+                // listFiles gives null when the conf directory is missing; that source directory
+                // is skipped and the next one is checked.
                 File[] files = new File(rutaResources + "/main/resources/conf").listFiles();
+                if (files == null) {
+                    continue;
+                }
 
                 for (File file : files) {
                     if (file.isFile() && file.getName().startsWith("application")
@@ -109,7 +112,9 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
             }
         } catch (NullPointerException npe) {
             LOGGER.warn("JAPI0015: (DEBUGING) No se ha encontrado ningun fichero application.properties ");
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            LOGGER.error("JAPI0015: Error al comprobar las variables de configuracion", e);
+        }
     }
 
     /**
@@ -167,14 +172,13 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
                     // Si no es un comentario y no está vacio
                     if (!line.startsWith("#") && !line.isEmpty()) {
 
-                        // Only the text before the first "=" is the key and only the text between
-                        // the first and second "=" is the value, so "url=a=b" yields the value
-                        // "a". Keys and values are not trimmed, so "clave = 1" does not match
-                        // "clave".
+                        // Only the text before the first "=" is the key and the rest of the line
+                        // is the value, so "url=a=b" yields the value "a=b". Keys and values are
+                        // not trimmed, so "clave = 1" does not match "clave".
                         variableEncontrada = line.split("=")[0];
 
                         try {
-                            valorEncontrado = line.split("=")[1];
+                            valorEncontrado = line.split("=", 2)[1];
                         } catch (Exception errorSplit) {
                             // A line with no "=" or with nothing after it is read as an empty
                             // value.
@@ -304,8 +308,8 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
 
     /**
      * Splits the configuration pairs: even entries are variable names, odd entries hold
-     * "app;otros;prod;valor". Fewer than four ";" fields throws ArrayIndexOutOfBoundsException,
-     * which scan swallows.
+     * "app;otros;prod;valor", where an empty trailing value still counts as a field. Fewer than
+     * four ";" fields throws ArrayIndexOutOfBoundsException, which scan logs.
      */
     private static void ordenarDatos() {
 
@@ -315,10 +319,10 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
                 variables.add(value);
                 isVariable = false;
             } else {
-                estadosApp.add(value.split(";")[0]);
-                estadosOtros.add(value.split(";")[1]);
-                estadosProd.add(value.split(";")[2]);
-                valores.add(value.split(";")[3]);
+                estadosApp.add(value.split(";", -1)[0]);
+                estadosOtros.add(value.split(";", -1)[1]);
+                estadosProd.add(value.split(";", -1)[2]);
+                valores.add(value.split(";", -1)[3]);
                 isVariable = true;
             }
         }
@@ -343,9 +347,8 @@ public class JAPI0015JAPI_VARIABLES_CONFIGURACIONCheck {
             for (File appFile : appFiles) {
                 if (appFile.getPath().contains("resources")) {
                     ruta = sourceDir.getPath();
-                    // The de-duplication tests against the list's text, so a path that is a
-                    // substring of one already added, e.g. "/p/src" after "/p/src2", is skipped.
-                    if (!listadoRutas.toString().contains(ruta)) {
+                    // Each source dir is added once, however many files it holds.
+                    if (!listadoRutas.contains(ruta)) {
                         listadoRutas.add(ruta);
                     }
                 }

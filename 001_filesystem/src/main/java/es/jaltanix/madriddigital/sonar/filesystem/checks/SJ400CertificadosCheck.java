@@ -56,17 +56,11 @@ public class SJ400CertificadosCheck {
         List<String> folderFound = FileSystemUtils.findDirSJ400(rootDir, targetFolder);
 		boolean folderNotExists = true;
 		
-        // Entries may arrive wrapped in "[" and "]", which are stripped before matching.
         if (!folderFound.isEmpty()) {
 			for (String fich: folderFound) {
-				// Remove "[" and "]"
-				fich = fich.replace("[", "");
-				fich = fich.replace("]", "");
 				LOGGER.debug("SJ400: found: {}", fich);
-				// Backslashes in the root path are doubled for the regex and the separator is a
-				// literal backslash, so only Windows-style paths can match; the match requires the
-				// folder directly under rootDir.
-				if (fich.matches(".*" + rootDir.getPath().replaceAll("[\\\\]", "\\\\\\\\") + "\\\\" + targetFolder + "$")) {
+				// The match requires the folder directly under rootDir, with the platform's separator.
+				if (fich.endsWith(rootDir.getPath() + File.separator + targetFolder)) {
 					folderNotExists = false;
 					break;
 				}
