@@ -62,7 +62,7 @@ public class JAPI0011JAPI_STATUSCheck {
 				// The directory match is case sensitive, so a file under "Status\" is reported as
 				// misplaced.
 				if (!appRelativePath.contains("org\\madrid\\")
-						|| !appRelativePath.contains("status\\" + FILE_TO_SEARCH)) {
+						|| !appRelativePath.contains("\\status\\" + FILE_TO_SEARCH)) {
 					// Add issue
 					LOGGER.debug(
 							" (REPORT ISSUE) " + USER_CHECK_PATH_MESSAGE + appRelativePath);

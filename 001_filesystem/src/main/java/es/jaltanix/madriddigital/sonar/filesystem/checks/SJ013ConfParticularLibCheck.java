@@ -72,7 +72,9 @@ public class SJ013ConfParticularLibCheck {
                         LOGGER.debug("SJ013: loading properties: {}", applicationPropertiesFile.getPath());
                         // A file that cannot be read is logged and skipped; issues already raised
                         // for earlier keys stay.
-                        properties.load(new FileInputStream(applicationPropertiesFile.getAbsolutePath()));
+                        try (FileInputStream input = new FileInputStream(applicationPropertiesFile.getAbsolutePath())) {
+                            properties.load(input);
+                        }
                         for (String key : properties.stringPropertyNames()) {
                             // Any key with the "queryCode." prefix belongs in the queries file;
                             // each such key raises its own project issue.
@@ -110,7 +112,9 @@ public class SJ013ConfParticularLibCheck {
                     Properties properties = new Properties();
                     try {
                         LOGGER.debug("SJ013: loading properties: {}", queriesPropertiesFile.getPath());
-                        properties.load(new FileInputStream(queriesPropertiesFile.getAbsolutePath()));
+                        try (FileInputStream input = new FileInputStream(queriesPropertiesFile.getAbsolutePath())) {
+                            properties.load(input);
+                        }
                         for (String key : properties.stringPropertyNames()) {
                             // Here the rule is reversed: every key lacking the "queryCode." prefix
                             // is reported.

@@ -72,7 +72,9 @@ public class SJ081ConfParticularCheck {
 	                    Properties properties = new Properties();
 	                    try {
 	                        LOGGER.debug("SJ081: loading properties: {}", applicationPropertiesFile.getPath());
-	                        properties.load(new FileInputStream(applicationPropertiesFile.getAbsolutePath()));
+	                        try (FileInputStream input = new FileInputStream(applicationPropertiesFile.getAbsolutePath())) {
+	                            properties.load(input);
+	                        }
 	                        for (String requiredProperty : REQUIRED_PROPERTIES) {
 	                        	// containsKey checks only that the key is present, so an entry
 	                        	// with an empty value still counts as present.
@@ -106,7 +108,9 @@ public class SJ081ConfParticularCheck {
 	                    Properties properties = new Properties();
 	                    try {
 	                        LOGGER.debug("SJ081: loading properties: {}", queriesPropertiesFile.getPath());
-	                        properties.load(new FileInputStream(queriesPropertiesFile.getAbsolutePath()));
+	                        try (FileInputStream input = new FileInputStream(queriesPropertiesFile.getAbsolutePath())) {
+	                            properties.load(input);
+	                        }
 	                        for (String key : properties.stringPropertyNames()) {
 	                            if (!key.startsWith("queryCode.")) {
 	                                LOGGER.debug("SJ081: wrong property found: {}", key);

@@ -6,6 +6,7 @@ import es.jaltanix.madriddigital.sonar.filesystem.FileSystemSensor;
 import es.jaltanix.madriddigital.sonar.filesystem.FileSystemUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -62,7 +63,9 @@ public class SJ1005CONFNomenclaturaCheck {
         try {
         	//Get file from resources folder
             Properties Prop = new Properties();
-            Prop.load(inputFile.inputStream());
+            try (InputStream input = inputFile.inputStream()) {
+                Prop.load(input);
+            }
 
             for (String key : Prop.stringPropertyNames()) {
                 // Only the first dot segment is compared with the allowed list, so

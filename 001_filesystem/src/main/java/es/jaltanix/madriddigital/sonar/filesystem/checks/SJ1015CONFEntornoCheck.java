@@ -63,7 +63,9 @@ public class SJ1015CONFEntornoCheck {
 
                     Properties appProperties = new Properties();
                     try {
-                        appProperties.load(new FileInputStream(appFile.getAbsolutePath()));
+                        try (FileInputStream input = new FileInputStream(appFile.getAbsolutePath())) {
+                            appProperties.load(input);
+                        }
 
                         // The whole base directory is searched again for every reference file
                         // found.
@@ -82,7 +84,9 @@ public class SJ1015CONFEntornoCheck {
 
                             	Properties envProperties = new Properties();
                                 try {
-                                    envProperties.load(new FileInputStream(envFile.getAbsolutePath()));
+                                    try (FileInputStream input = new FileInputStream(envFile.getAbsolutePath())) {
+                                        envProperties.load(input);
+                                    }
 
                                     // Localizamos propiedades que se encuentran declaradas en un archivo y no en el otro
                                     for (String envPropertyName : envProperties.stringPropertyNames()) {

@@ -69,6 +69,7 @@ public class SJ1045SBAutenAutoCheck {
                 }
 
             } catch (Exception exc) {
+            	LOGGER.error("SJ1045: No se ha podido comprobar el fichero {}", inputFile.filename(), exc);
             }
         }		        
     }
