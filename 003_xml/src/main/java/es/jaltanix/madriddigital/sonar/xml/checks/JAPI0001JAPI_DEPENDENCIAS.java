@@ -65,8 +65,11 @@ public class JAPI0001JAPI_DEPENDENCIAS extends XmlRule {
                 // groupId resolve as Maven sees them.
                 Model model = reader.read(new InputStreamReader(inputFile.inputStream()));
 
-                // Obtener el GroupId
+                // Obtener el GroupId, heredado del parent si el pom no declara el suyo
                 groupIDPom = model.getGroupId();
+                if (groupIDPom == null && model.getParent() != null) {
+                    groupIDPom = model.getParent().getGroupId();
+                }
 
                 // A pom without a parent makes getParent() return null. The resulting
                 // NullPointerException is caught below and reported as a missing parent.
@@ -98,8 +101,8 @@ public class JAPI0001JAPI_DEPENDENCIAS extends XmlRule {
                             if (nodeGid.getNodeType() == Node.ELEMENT_NODE && nodeGid.getParentNode() == node) {
                                 Element eElementG = (Element) nodeGid;
                                 // Allowed prefixes are the pom's own groupId and
-                                // "org.madrid.core.". If the pom has no groupId of its own,
-                                // model.getGroupId() is null and startsWith throws; that exception
+                                // "org.madrid.core.". If neither the pom nor its parent gives a
+                                // groupId, groupIDPom is null and startsWith throws; that exception
                                 // is caught below without raising an issue.
                                 if ((eElementG != null) &&
                                         (!eElementG.getTextContent().trim().startsWith(groupIDPom)) &&

@@ -30,9 +30,8 @@ public class SJ007ImplWsCheck extends XmlRule {
             try {
                 MavenXpp3Reader reader = new MavenXpp3Reader();
                 Model model = reader.read(new InputStreamReader(inputFile.inputStream()));
-                // A missing parent throws NullPointerException, which is logged as an error with
-                // no issue raised, unlike JAPI0001.
-                if(ARCHETYPE.equals(model.getParent().getArtifactId())){
+                // A pom with no parent does not inherit the archetype and is reported too.
+                if(model.getParent() != null && ARCHETYPE.equals(model.getParent().getArtifactId())){
                     LOGGER.debug("SJ007_2: Atlas Archetype {} found on library", ARCHETYPE);
                 } else{
                     LOGGER.debug("SJ007_2: Atlas Archetype not found on library. Issue found!");

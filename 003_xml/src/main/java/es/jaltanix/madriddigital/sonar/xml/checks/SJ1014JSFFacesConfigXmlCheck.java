@@ -36,9 +36,12 @@ public class SJ1014JSFFacesConfigXmlCheck extends XmlRule {
 
 		if ("faces-config.xml".equals(inputFile.filename())) {
 			LOGGER.debug("SJ1014: faces-config.xml found in {}", inputFile.file().getPath());
-			// Yields null if the file cannot be read, and the uppercase call at the comparison
-			// depends on a non-null value.
+			// Yields null if the file cannot be read; the error is already logged and the file is
+			// left unchecked.
 			String md5 = getMd5(inputFile.file());
+			if (md5 == null) {
+				return;
+			}
 			List<String> md5List = getMd5ForAtlasVersion();
 			LOGGER.debug("SJ1014: component: {}", inputFile.key());
 

@@ -24,8 +24,7 @@ public class SJ1038INTWSCheck extends XmlRule {
 	public static final String RULE_KEY = "SJ1038";
 	private static boolean infoActiveRule = false;
 	/**
-	 * Instance field that is never reset: once true, later pom.xml files scanned by the same
-	 * instance are not reported.
+	 * Instance field reset for each pom.xml before scanning.
 	 */
 	private boolean resultado = false;
 	
@@ -39,6 +38,7 @@ public class SJ1038INTWSCheck extends XmlRule {
 		
 		// Archivo pom.xml
 		if("pom.xml".equals(inputFile.filename())) {
+			resultado = false;
 			NodeList nodeList = document.getElementsByTagName("dependency");
 			for (int temp = 0; temp < nodeList.getLength(); temp++) {
 				Node node = nodeList.item(temp);

@@ -25,13 +25,13 @@ import org.w3c.dom.NodeList;
     public static final String RULE_KEY = "SJ1044";
     private static boolean infoActiveRule = false;
     /**
-     * These flags are instance fields set only to true (foundProp only to false) and never reset,
-     * so results carry over between files scanned by the same instance.
+     * These flags are instance fields reset at the start of each pom.xml or
+     * applicationContext-database.xml, so results do not carry over between files.
      */
     private boolean resultado = false;
 	private boolean foundConstants = false;
 	private boolean foundClass = false;
-	private boolean foundProp = true;
+	private boolean foundProp = false;
     
 	@Override
 	public void scanFile(SensorContext context, InputFile inputFile, Document document) {
@@ -43,6 +43,7 @@ import org.w3c.dom.NodeList;
 		
 		//Archivo de configuración pom.xml
 		if("pom.xml".equals(inputFile.filename())) {
+			resultado = false;
 			NodeList nodeList = document.getElementsByTagName("dependency");
 			for (int temp = 0; temp < nodeList.getLength(); temp++) {
 				Node node = nodeList.item(temp);
@@ -70,6 +71,9 @@ import org.w3c.dom.NodeList;
 					": No se encontraron las dependencias necesarias para acceder al servicio de auditoría.");
 			}
 		} else if("applicationContext-database.xml".equals(inputFile.filename())) {
+			foundConstants = false;
+			foundClass = false;
+			foundProp = false;
 			NodeList nodeList = document.getElementsByTagName("bean");
 			for (int temp = 0; temp < nodeList.getLength(); temp++) {
 				Node node = nodeList.item(temp);
@@ -100,7 +104,7 @@ import org.w3c.dom.NodeList;
 												}
 											}
 										}
-									} else if(eProp.getAttribute("name").equals("configurationClass")) {
+									} else if(eProp.getAttribute("name").equals("hibernateProperties")) {
 										NodeList props = eElement.getElementsByTagName("prop");
 										if(props != null) {
 											for(int propsI = 0; propsI < props.getLength(); propsI++) {
@@ -108,7 +112,7 @@ import org.w3c.dom.NodeList;
 												if(pr.getNodeType() == Node.ELEMENT_NODE) {
 													Element ePr = (Element) pr;
 													if((ePr.getAttribute("key").equals("atlas.audit.triggers") || ePr.getAttribute("key").equals("atlas.audit.console_output")) && ePr.getTextContent().equals("true")) {
-														foundProp = false;
+														foundProp = true;
 														break;
 													}
 												}

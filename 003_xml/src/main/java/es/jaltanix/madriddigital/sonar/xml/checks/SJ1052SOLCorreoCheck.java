@@ -3,6 +3,9 @@ package es.jaltanix.madriddigital.sonar.xml.checks;
 import es.jaltanix.madriddigital.sonar.xml.XmlRule;
 import es.jaltanix.madriddigital.sonar.xml.XmlSensor;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonar.api.batch.fs.InputFile;
@@ -30,8 +33,8 @@ public class SJ1052SOLCorreoCheck extends XmlRule {
   private static boolean infoActiveRule = false;
   
   /**
-   * These fields persist across scanFile calls on the same instance, so a second
-   * applicationContext-services.xml starts with the flags left by the first.
+   * These fields are reset at the start of each applicationContext-services.xml, so a second file
+   * does not start with the flags left by the first.
    */
   private String idMailSender = null;
   private String idTemplate = null;
@@ -56,9 +59,13 @@ public class SJ1052SOLCorreoCheck extends XmlRule {
     }
     
     if ("applicationContext-services.xml".equals(inputFile.filename())) {
-      // Beans are visited in document order, so a ref is only matched against an id already seen;
-      // a service bean placed before the mail sender or template bean does not count as a
-      // reference.
+      idMailSender = null;
+      idTemplate = null;
+      foundMailSender = false;
+      foundTemplate = false;
+      // The beans named by refs are gathered and matched against the mail sender and template ids
+      // once all beans are read, so a service bean may come before them in the file.
+      Set<String> refBeans = new HashSet<>();
       NodeList nodeList = document.getElementsByTagName("bean");
 
       for (int temp = 0; temp < nodeList.getLength(); temp++) {
@@ -67,6 +74,7 @@ public class SJ1052SOLCorreoCheck extends XmlRule {
           Element eElement = (Element) node;
           if (eElement.getAttribute("class").equals("org.springframework.mail.javamail.JavaMailSenderImpl")) {
             foundMailSender = true;
+            foundProp = false;
             idMailSender = eElement.getAttribute("id");
             NodeList properties = eElement.getElementsByTagName("property");
             if (properties != null) {
@@ -74,11 +82,10 @@ public class SJ1052SOLCorreoCheck extends XmlRule {
                 Node prop = properties.item(propI);
                 if (prop.getNodeType() == Node.ELEMENT_NODE) {
                   Element eProp = (Element) prop;
-                  // Only a host property with a nested value element counts; a host given as a
-                  // value attribute does not set foundProp.
+                  // A host property counts with a nested value element or a value attribute.
                   if (eProp.getAttribute("name").equals("host")) {
                     NodeList value = eProp.getElementsByTagName("value");
-                    if (value.item(0) != null) {
+                    if (value.item(0) != null || eProp.hasAttribute("value")) {
                       foundProp = true;
                       break;
                     }
@@ -87,8 +94,7 @@ public class SJ1052SOLCorreoCheck extends XmlRule {
               }
             }
 
-            // foundProp is never reset, so once one mail sender bean has a host, later sender
-            // beans without one raise no issue.
+            // foundProp is reset for each mail sender bean, so each one without a host is reported.
             if (!foundProp) {
               LOGGER.debug(RULE_KEY + ": (REPORT ISSUE) Property HOST no encontrada para el bean de envio de correos");
               XmlSensor.createIssueOnFile(context, inputFile, RULE_KEY, RULE_KEY +": Property HOST no encontrada para el bean de envio de correos", node);
@@ -109,16 +115,10 @@ public class SJ1052SOLCorreoCheck extends XmlRule {
                       Node ref = refs.item(refI);
                       if (ref.getNodeType() == Node.ELEMENT_NODE) {
                         Element eRef = (Element) ref;
-                        // getAttribute returns an empty string for a missing attribute, so with no
-                        // id recorded yet, a ref without a bean attribute matches the null id only
-                        // if both are empty.
-                        if (eRef.getAttribute("bean") != null && eRef.getAttribute("bean").equals(idMailSender)) {
-                          foundRefMailSender = true;
-                        } else {
-                          if (eRef.getAttribute("bean") != null && eRef.getAttribute("bean").equals(idTemplate)) {
-                            foundRefTemplate = true;
-                          }
-                        }
+                        // getAttribute returns an empty string for a missing attribute, so a ref
+                        // without a bean attribute matches only a mail sender or template bean
+                        // without id.
+                        refBeans.add(eRef.getAttribute("bean"));
                       }
                     }
                   }
@@ -128,6 +128,8 @@ public class SJ1052SOLCorreoCheck extends XmlRule {
           }
         }
       }
+      foundRefMailSender = refBeans.contains(idMailSender);
+      foundRefTemplate = refBeans.contains(idTemplate);
       // The four checks are independent ifs, so one file can raise several issues at once.
       if (!foundMailSender) {
         LOGGER.debug(RULE_KEY + ": (REPORT ISSUE) El bean de Spring para el envio de correos no ha sido definido");

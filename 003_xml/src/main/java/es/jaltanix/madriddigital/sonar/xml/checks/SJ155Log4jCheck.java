@@ -82,15 +82,18 @@ public class SJ155Log4jCheck extends XmlRule {
       if (logPropertiesMap.keySet().size() == MANDATORY_LOG4J_PROPERTIES.size()) {
         LOGGER.debug("SJ155: all mandatory log4j properties are set: {} properties", logPropertiesMap.keySet().size());
         final Properties environmentProperties = new Properties();
-        try {
+        try (FileInputStream environmentFile = new FileInputStream(propertiesPath + "environment.properties")) {
           LOGGER.debug("SJ155: loading environment properties: {}", propertiesPath + "environment.properties");
           // A missing or unreadable environment.properties only logs an error and raises no issue.
-          environmentProperties.load(new FileInputStream(propertiesPath + "environment.properties"));
+          environmentProperties.load(environmentFile);
           LOGGER.debug("SJ155: environment properties: {}", environmentProperties.toString());
           for (Element property : logPropertiesMap.values()){
-            // strips the "${" prefix and "}" suffix of the property reference
-            final String cleanLogProperty = property.getTextContent().substring(2, property.getTextContent().length()-1);
-            final String logValue = environmentProperties.getProperty(cleanLogProperty);
+            // strips the "${" prefix and "}" suffix of a property reference; a value that is no
+            // reference is the level itself
+            final String propertyValue = property.getTextContent();
+            final boolean reference = propertyValue.startsWith("${") && propertyValue.endsWith("}");
+            final String cleanLogProperty = reference ? propertyValue.substring(2, propertyValue.length()-1) : property.getAttribute("name");
+            final String logValue = reference ? environmentProperties.getProperty(cleanLogProperty) : propertyValue;
             LOGGER.debug("SJ155: property {} with value {}", cleanLogProperty, logValue);
             // An unresolved reference (null value) is reported as well as a value outside the
             // allowed levels.

@@ -37,9 +37,8 @@ public class SJ508ImplBatchCheck extends XmlRule {
         reader = new MavenXpp3Reader();
         Model model = reader.read(new InputStreamReader(inputFile.inputStream()));
 
-        // A pom with no parent makes getParent() null; the resulting NullPointerException is
-        // caught below and logged, so no issue is raised.
-        if (ARCHETYPE.equals(model.getParent().getArtifactId())){
+        // A pom with no parent does not inherit the archetype and is reported too.
+        if (model.getParent() != null && ARCHETYPE.equals(model.getParent().getArtifactId())){
           LOGGER.debug("SJ508_2: Atlas Archetype {} found on library", ARCHETYPE);
         } else {
           LOGGER.debug("SJ508_2: Atlas Archetype not found on library. Issue found!");

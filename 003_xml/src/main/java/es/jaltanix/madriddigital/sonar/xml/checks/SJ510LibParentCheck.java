@@ -37,9 +37,8 @@ public class SJ510LibParentCheck extends XmlRule {
         reader = new MavenXpp3Reader();
         Model model = reader.read(new InputStreamReader(inputFile.inputStream()));
 
-        // Without a parent element getParent() is null, and the NullPointerException is caught
-        // below, so a parentless pom raises no issue.
-        if (ARCHETYPE.equals(model.getParent().getArtifactId())){
+        // A pom without a parent element does not inherit the archetype and is reported too.
+        if (model.getParent() != null && ARCHETYPE.equals(model.getParent().getArtifactId())){
           LOGGER.debug("SJ510: Atlas Archetype {} found on library", ARCHETYPE);
         } else {
           LOGGER.debug("SJ510: Atlas Archetype not found on library. Issue found!");

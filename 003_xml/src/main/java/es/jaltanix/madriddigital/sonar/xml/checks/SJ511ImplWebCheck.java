@@ -37,9 +37,8 @@ public class SJ511ImplWebCheck extends XmlRule {
         reader = new MavenXpp3Reader();
         Model model = reader.read(new InputStreamReader(inputFile.inputStream()));
 
-        // A pom with no parent yields a null from getParent(); the NullPointerException is caught
-        // below, so no issue is reported.
-        if (ARCHETYPE.equals(model.getParent().getArtifactId())){
+        // A pom with no parent does not inherit the archetype and is reported too.
+        if (model.getParent() != null && ARCHETYPE.equals(model.getParent().getArtifactId())){
           LOGGER.debug("SJ511_2: Atlas Archetype {} found on library", ARCHETYPE);
         } else {
           LOGGER.debug("SJ511_2: Atlas Archetype not found on library. Issue found!");

@@ -37,9 +37,8 @@ public class SJ515ImplRestCheck extends XmlRule {
         reader = new MavenXpp3Reader();
         Model model = reader.read(new InputStreamReader(inputFile.inputStream()));
 
-        // If the pom declares no parent, getParent() is null and the catch below swallows the
-        // NullPointerException, so no issue is raised.
-        if (ARCHETYPE.equals(model.getParent().getArtifactId())){
+        // A pom that declares no parent does not inherit the archetype and is reported too.
+        if (model.getParent() != null && ARCHETYPE.equals(model.getParent().getArtifactId())){
           LOGGER.debug("SJ515_2: Atlas Archetype {} found on library", ARCHETYPE);
         } else {
           LOGGER.debug("SJ515_2: Atlas Archetype not found on library. Issue found!");

@@ -77,8 +77,7 @@ public class SJ702WebXmlCheck extends XmlRule {
                 
                 // The hash is taken over the filtered text, not the raw file bytes, so allowed
                 // values must be computed the same way: the first description line and matching
-                // JSF comment lines removed, and the remaining lines joined with the platform line
-                // separator.
+                // JSF comment lines removed, and the remaining lines joined with "\n".
                 String md5 = getMd5FromString(content);
                 
                 List<String> md5List = getMd5ForAtlasVersion();
@@ -131,10 +130,9 @@ public class SJ702WebXmlCheck extends XmlRule {
                final String regex = "^.*<description>.*<\\/description>.*$";
                final String regex2 = "^.*<param-value>org.*jsf<\\/param-value> <\\/context-param> -->.*$";
                String line;
-               // The separator depends on the running platform, so the same file gives different
-               // hashes when it has more than one line and is analysed on systems with different
-               // separators.
-               String lineSep=System.lineSeparator();
+               // The separator is always "\n", whatever the running platform, so the same file
+               // gives the same hash on every system.
+               String lineSep="\n";
                Boolean firstLine = true;
                Boolean found = false;
                String lastLine=null;
