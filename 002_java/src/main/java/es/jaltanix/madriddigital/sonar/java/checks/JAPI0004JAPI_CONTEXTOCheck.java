@@ -38,8 +38,7 @@ public class JAPI0004JAPI_CONTEXTOCheck extends BaseTreeVisitor implements JavaF
 	private boolean infoActiveRule = false;
 	private JavaFileScannerContext context;
 	/**
-	 * Once any scanned package marks this flag, it is never reset, so it stays true for every
-	 * later file this instance scans.
+	 * Reset at the start of each file and set when its package is a japi/core one.
 	 */
 	private boolean servletPackage = false;
 	
@@ -49,6 +48,7 @@ public class JAPI0004JAPI_CONTEXTOCheck extends BaseTreeVisitor implements JavaF
 	@Override
 	public void scanFile(JavaFileScannerContext context) {
 		this.context = context;
+		this.servletPackage = false;
 		if(!this.infoActiveRule ) {
 			LOGGER.debug(RULE_KEY+": --------> ### Active Rule & Scanning code... ###");
 			this.infoActiveRule  =true;

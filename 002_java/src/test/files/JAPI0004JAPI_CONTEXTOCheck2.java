@@ -1,0 +1,5 @@
+package org.madrid.japi.web;
+
+import javax.servlet.ServletContextListener;
+
+class CoreFilter implements Filter { }
