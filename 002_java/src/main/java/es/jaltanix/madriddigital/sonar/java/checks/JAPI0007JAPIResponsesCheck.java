@@ -113,8 +113,8 @@ public class JAPI0007JAPIResponsesCheck extends BaseTreeVisitor implements JavaF
 	@Override
 	public void visitClass(final ClassTree tree) {
 		// Any class whose simple name ends in "Response", nested ones included, must extend
-		// StandardResponse.
-		if (tree.simpleName().name().endsWith("Response") )
+		// StandardResponse; anonymous classes have no name and are not checked.
+		if (tree.simpleName() != null && tree.simpleName().name().endsWith("Response") )
 		{
 			if (!checkExtends(tree) ){
 
