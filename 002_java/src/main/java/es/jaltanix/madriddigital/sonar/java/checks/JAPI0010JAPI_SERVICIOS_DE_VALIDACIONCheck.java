@@ -8,6 +8,7 @@ import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
+import org.sonar.plugins.java.api.semantic.Type;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
@@ -119,6 +120,7 @@ public class JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck extends BaseTreeVisitor i
 					context.reportIssue(this, classTree.simpleName(), USER_CHECK_NAMING_MESSAGE );
 				}
 			}
+			super.visitClass(classTree);
 		}
 	}
 
@@ -153,11 +155,16 @@ public class JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck extends BaseTreeVisitor i
 			}
 			LOGGER.debug("JAPI0010: " + "SuperClass: {}", superClassName);
 
-			// The direct name check covers unresolved types; isSubtypeOf covers indirect
-			// inheritance when the semantic model resolves it.
-			if ("JapiAbstractCustomValidator".equals(superClassName) || classTree.symbol().type().isSubtypeOf("JapiAbstractCustomValidator")){
+			// The direct name check covers unresolved types; the walk up the superclasses, compared
+			// by simple name, covers indirect inheritance when the semantic model resolves it.
+			if ("JapiAbstractCustomValidator".equals(superClassName)){
 
 				return true;
+			}
+			for (Type superType = classTree.symbol().superClass(); superType != null; superType = superType.symbol().superClass()) {
+				if ("JapiAbstractCustomValidator".equals(superType.name())) {
+					return true;
+				}
 			}
 		}catch(Exception ex) {
 			LOGGER.debug("JAPI0010: excipton catched");
