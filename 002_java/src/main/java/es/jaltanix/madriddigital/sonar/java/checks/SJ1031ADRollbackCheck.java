@@ -1,6 +1,7 @@
 package es.jaltanix.madriddigital.sonar.java.checks;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -110,17 +111,21 @@ public class SJ1031ADRollbackCheck extends BaseTreeVisitor implements JavaFileSc
 
 					for (ExpressionTree item : listt) {
 
-						// Casts every argument to an assignment; a single unnamed value like
-						// @Transactional(X.class) would fail this cast.
+						// A single unnamed value, like @Transactional("txManager"), names no
+						// rollbackFor and is skipped.
+						if (!item.is(Tree.Kind.ASSIGNMENT)) {
+							continue;
+						}
 						AssignmentExpressionTree assignmentTree = (AssignmentExpressionTree) item;
 
 						if (item.firstToken().text().matches("rollbackFor")) {
 
-							// Only array form "rollbackFor = {A.class, B.class}" is recorded; a
-							// single class value is skipped, leaving the method with no entry.
-							if (assignmentTree.expression().is(Tree.Kind.NEW_ARRAY)) {
-								NewArrayTree newArrayTree = (NewArrayTree) assignmentTree.expression();
-								List<ExpressionTree> expressionTreesList = newArrayTree.initializers();
+							// The array form "rollbackFor = {A.class, B.class}" is recorded, and a
+							// single class value "rollbackFor = A.class" as a list of one.
+							if (assignmentTree.expression().is(Tree.Kind.NEW_ARRAY, Tree.Kind.MEMBER_SELECT)) {
+								List<ExpressionTree> expressionTreesList = assignmentTree.expression().is(Tree.Kind.NEW_ARRAY)
+										? ((NewArrayTree) assignmentTree.expression()).initializers()
+										: Collections.singletonList(assignmentTree.expression());
 								List<String> exceptionsList = new ArrayList<String>();
 
 								for (ExpressionTree expressionTree : expressionTreesList) {
@@ -198,9 +203,9 @@ public class SJ1031ADRollbackCheck extends BaseTreeVisitor implements JavaFileSc
 					// La excepcion capturada esta definida si aparece en alguna del rollbackFor
 					boolean definedException = false;
 					for (String exception : exceptionsMethod.get(methodName)) {
-						// Substring test: an exception listed as "MyException.class" covers a
-						// catch of "MyException" and also of "Exception".
-						if (exception.contains(exceptionName)) {
+						// An exception listed as "MyException.class" or "a.b.MyException.class"
+						// covers a catch of "MyException", not one of "Exception".
+						if (("." + exception).endsWith("." + exceptionName + ".class")) {
 							definedException = true;
 						}
 					}

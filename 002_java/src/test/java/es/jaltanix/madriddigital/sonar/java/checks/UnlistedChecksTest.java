@@ -1,0 +1,35 @@
+package es.jaltanix.madriddigital.sonar.java.checks;
+
+import static org.junit.jupiter.params.provider.Arguments.arguments;
+
+import java.util.stream.Stream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+import org.sonar.check.Rule;
+import org.sonar.java.checks.verifier.CheckVerifier;
+import org.sonar.plugins.java.api.JavaFileScanner;
+
+/**
+ * Checks that RulesList does not list, each on its file under src/test/files as in ChecksTest. They
+ * carry no rule annotation, which the verifier needs to report an issue, so each runs here through
+ * a subclass that has one.
+ */
+class UnlistedChecksTest {
+
+  @Rule(key = "SJ1031")
+  static class SJ1031 extends SJ1031ADRollbackCheck { }
+
+  static Stream<Arguments> checks() {
+    return Stream.of(
+      arguments("SJ1031ADRollbackCheck.java", new SJ1031()));
+  }
+
+  @ParameterizedTest(name = "{0}")
+  @MethodSource("checks")
+  void check_reports_its_noncompliant_lines(String file, JavaFileScanner check) {
+    CheckVerifier.newVerifier().onFile("src/test/files/" + file).withCheck(check).verifyIssues();
+  }
+
+}
