@@ -33,14 +33,15 @@ public class SJ1041JSFNavegacionPantallasCheck extends BaseTreeVisitor implement
 
   @Override
   public void scanFile(JavaFileScannerContext context) {
-    // Any exception during the scan is swallowed, so an unknown argument ends checking of the rest
-    // of the file silently.
+    // Any exception during the scan is swallowed, so it ends checking of the rest of the file
+    // silently.
     try {
       if (!infoActiveRule) {
         LOGGER.debug(RULE_KEY + ": --------> ### Active Rule & Scanning code... ###");
         infoActiveRule = true;
       }
       beanVars = new HashMap<>();
+      validPackage = false;
 
       this.context = context;
       scan(context.getTree());
@@ -82,8 +83,11 @@ public class SJ1041JSFNavegacionPantallasCheck extends BaseTreeVisitor implement
           // Only the last token is used, so for "a.b" or "foo()" the lookup uses "b" or ")".
           if (!methodArgumentLastToken.contains("\"")) {
             String tipo = beanVars.get(methodArgumentLastToken);
-            // A name not in the map gives null, and switching on null throws NullPointerException,
-            // which scanFile catches.
+            // A name not in the map, such as the ")" of a method call, has no known type and is
+            // skipped.
+            if (tipo == null) {
+              continue;
+            }
             switch (tipo) {
               case "String":
               case "int":

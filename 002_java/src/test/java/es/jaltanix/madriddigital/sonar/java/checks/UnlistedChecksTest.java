@@ -21,9 +21,13 @@ class UnlistedChecksTest {
   @Rule(key = "SJ1031")
   static class SJ1031 extends SJ1031ADRollbackCheck { }
 
+  @Rule(key = "SJ1041")
+  static class SJ1041 extends SJ1041JSFNavegacionPantallasCheck { }
+
   static Stream<Arguments> checks() {
     return Stream.of(
-      arguments("SJ1031ADRollbackCheck.java", new SJ1031()));
+      arguments("SJ1031ADRollbackCheck.java", new SJ1031()),
+      arguments("SJ1041JSFNavegacionPantallasCheck.java", new SJ1041()));
   }
 
   @ParameterizedTest(name = "{0}")
