@@ -89,7 +89,9 @@ public class SJ133JSFMBAtributosCheck extends BaseTreeVisitor implements JavaFil
 			LOGGER.debug("{}: Visit variable: {}", RULE_KEY, variableName);
 			LOGGER.debug("{}: Class use lombok, checking annotations...", RULE_KEY);
 
-			List<AnnotationTree> variableAnnotationList = tree.modifiers().annotations();
+			List<AnnotationTree> variableAnnotationList = new ArrayList<>(tree.modifiers().annotations());
+			// Lombok's @Getter and @Setter on the field's class cover the field too.
+			variableAnnotationList.addAll(((ClassTree) tree.parent()).modifiers().annotations());
 
 			// Private static fields are exempt; a non-private field of any kind is reported once
 			// and no accessor check follows.
@@ -100,109 +102,107 @@ public class SJ133JSFMBAtributosCheck extends BaseTreeVisitor implements JavaFil
 				context.reportIssue(this, tree.simpleName(),
 						RULE_KEY + " : " + "Todos los atributos deben estar definidos como privados.");
 			} else if (!classImports.isEmpty()) {
-				if (!variableAnnotationList.isEmpty()) {
-					boolean hasAutowiredAnnotation = false;
-					boolean hasLombokAnnotation = false;
-					List<String> lombokAnnotations = new ArrayList<>();
+				boolean hasAutowiredAnnotation = false;
+				boolean hasLombokAnnotation = false;
+				List<String> lombokAnnotations = new ArrayList<>();
 
-					// Checking if variable has any of @Getter, @Setter, @Data
-					// or @Value annotations
-					for (AnnotationTree variableAnnotation : variableAnnotationList) {
-						// Annotations are matched by their last token only, so "lombok.Getter" and
-						// any other annotation simply named Getter count the same.
-						if (variableAnnotation.lastToken().text().equals("Autowired")) {
-							hasAutowiredAnnotation = true;
+				// Checking if variable or its class has any of @Getter, @Setter, @Data
+				// or @Value annotations
+				for (AnnotationTree variableAnnotation : variableAnnotationList) {
+					// Annotations are matched by their last token only, so "lombok.Getter" and
+					// any other annotation simply named Getter count the same.
+					if (variableAnnotation.lastToken().text().equals("Autowired")) {
+						hasAutowiredAnnotation = true;
+					}
+					if (LOMBOK_ANNOTATIONS.contains(variableAnnotation.lastToken().text())) {
+						hasLombokAnnotation = true;
+						lombokAnnotations.add(variableAnnotation.lastToken().text());
+					}
+				}
+
+				// A field with no Lombok annotation is checked too, unless it is @Autowired, as
+				// in the branch without Lombok.
+				if (hasLombokAnnotation || !hasAutowiredAnnotation) {
+					boolean getterFound = false;
+					boolean setterFound = false;
+
+					for (String lombokAnnotation : lombokAnnotations) {
+						if (lombokAnnotation.equals("Getter")) {
+							LOGGER.debug("{}: Variable has @Getter lombok annotations", RULE_KEY);
+							getterFound = true;
 						}
-						if (LOMBOK_ANNOTATIONS.contains(variableAnnotation.lastToken().text())) {
-							hasLombokAnnotation = true;
-							lombokAnnotations.add(variableAnnotation.lastToken().text());
+						if (lombokAnnotation.equals("Setter")) {
+							LOGGER.debug("{}: Variable has @Setter lombok annotations", RULE_KEY);
+							setterFound = true;
+						}
+						if (lombokAnnotation.equals("Value")) {
+							LOGGER.debug("{}: Variable has @Value lombok annotations, checking methods", RULE_KEY);
+							// For @Value this runs the separate method visitor; its result is
+							// not read here, so it reports nothing by itself.
+							checkAllmethods(tree, variableName);
+						}
+						if (lombokAnnotation.equals("Data")) {
+							LOGGER.debug("{}: Variable has @Data lombok annotations, no more annotations are needed",
+									RULE_KEY);
+							getterFound = true;
+							setterFound = true;
 						}
 					}
 
-					// If the field's annotations include none of the Lombok names (for example
-					// only @Autowired), no accessor check is done in this branch.
-					if (hasLombokAnnotation && !lombokAnnotations.isEmpty()) {
-						boolean getterFound = false;
-						boolean setterFound = false;
-
-						for (String lombokAnnotation : lombokAnnotations) {
-							if (lombokAnnotation.equals("Getter")) {
-								LOGGER.debug("{}: Variable has @Getter lombok annotations", RULE_KEY);
-								getterFound = true;
-							}
-							if (lombokAnnotation.equals("Setter")) {
-								LOGGER.debug("{}: Variable has @Setter lombok annotations", RULE_KEY);
-								setterFound = true;
-							}
-							if (lombokAnnotation.equals("Value")) {
-								LOGGER.debug("{}: Variable has @Value lombok annotations, checking methods", RULE_KEY);
-								// For @Value this runs the separate method visitor; its result is
-								// not read here, so it reports nothing by itself.
-								checkAllmethods(tree, variableName);
-							}
-							if (lombokAnnotation.equals("Data")) {
-								LOGGER.debug("{}: Variable has @Data lombok annotations, no more annotations are needed",
-										RULE_KEY);
-								getterFound = true;
-								setterFound = true;
-							}
-						}
-
-						// Checking if method getter and setter exist
-						boolean getterMethodFound = false;
-						boolean setterMethodFound = false;
-						String capitalizedVariableName = StringUtils.capitalize(variableName);
-						ClassTree classTree = (ClassTree) tree.parent();
-						for (Tree member : classTree.members()) {
-							if (member.is(Tree.Kind.METHOD)) {
-								// The scan stops inspecting methods once both getter and setter
-								// have been found, but still walks the remaining members.
-								if (!getterMethodFound || !setterMethodFound) {
-									MethodTree methodTree = (MethodTree) member;
-									String methodName = methodTree.simpleName().name();
-									boolean isGetter = methodName.startsWith("get");
-									boolean isGetterIs = methodName.startsWith("is");
-									boolean isSetter = methodName.startsWith("set");
-									// The prefix is stripped and compared case-sensitively with
-									// the capitalized field name: field "nombre" matches
-									// "getNombre" and "setNombre" but not "getnombre".
-									String methodVariable = isGetter || isSetter ? methodName.substring(3) : "";
-									String methodIsVariable = isGetterIs ? methodName.substring(2) : "";
-									if (isGetter && capitalizedVariableName.equals(methodVariable)) {
-										getterMethodFound = true;
-									}
-									if (isSetter && capitalizedVariableName.equals(methodVariable)) {
-										setterMethodFound = true;
-									}
-									if (isGetterIs && capitalizedVariableName.equals(methodIsVariable)) {
-										getterMethodFound = true;
-									}
+					// Checking if method getter and setter exist
+					boolean getterMethodFound = false;
+					boolean setterMethodFound = false;
+					String capitalizedVariableName = StringUtils.capitalize(variableName);
+					ClassTree classTree = (ClassTree) tree.parent();
+					for (Tree member : classTree.members()) {
+						if (member.is(Tree.Kind.METHOD)) {
+							// The scan stops inspecting methods once both getter and setter
+							// have been found, but still walks the remaining members.
+							if (!getterMethodFound || !setterMethodFound) {
+								MethodTree methodTree = (MethodTree) member;
+								String methodName = methodTree.simpleName().name();
+								boolean isGetter = methodName.startsWith("get");
+								boolean isGetterIs = methodName.startsWith("is");
+								boolean isSetter = methodName.startsWith("set");
+								// The prefix is stripped and compared case-sensitively with
+								// the capitalized field name: field "nombre" matches
+								// "getNombre" and "setNombre" but not "getnombre".
+								String methodVariable = isGetter || isSetter ? methodName.substring(3) : "";
+								String methodIsVariable = isGetterIs ? methodName.substring(2) : "";
+								if (isGetter && capitalizedVariableName.equals(methodVariable)) {
+									getterMethodFound = true;
+								}
+								if (isSetter && capitalizedVariableName.equals(methodVariable)) {
+									setterMethodFound = true;
+								}
+								if (isGetterIs && capitalizedVariableName.equals(methodIsVariable)) {
+									getterMethodFound = true;
 								}
 							}
 						}
+					}
 
-						if (getterFound && setterFound) {
-							LOGGER.debug(RULE_KEY + ": getter and setter annotations found for {}", variableName);
-						}
-						if (!getterFound && !getterMethodFound) {
-							LOGGER.debug(RULE_KEY + ": no getter found for private variable {}", variableName);
-							context.reportIssue(this, tree.simpleName(), RULE_KEY + ": "
-									+ "El atributo " + variableName + " no tiene su correspondiente método getter/is");
-						}
-						if (!setterFound && !setterMethodFound) {
-							LOGGER.debug(RULE_KEY + ": no setter found for private variable {}", variableName);
-							context.reportIssue(this, tree.simpleName(), RULE_KEY + ": "
-									+ "El atributo " + variableName + " no tiene su correspondiente método setter");
-						}
-						// Only logs; the issues are reported by the two checks above.
-						if (!setterFound || !getterFound) {
-							LOGGER.debug("{}: Variable has not all lombok annotations, reporting issue...", RULE_KEY);
-						}
+					if (getterFound && setterFound) {
+						LOGGER.debug(RULE_KEY + ": getter and setter annotations found for {}", variableName);
+					}
+					if (!getterFound && !getterMethodFound) {
+						LOGGER.debug(RULE_KEY + ": no getter found for private variable {}", variableName);
+						context.reportIssue(this, tree.simpleName(), RULE_KEY + ": "
+								+ "El atributo " + variableName + " no tiene su correspondiente método getter/is");
+					}
+					if (!setterFound && !setterMethodFound) {
+						LOGGER.debug(RULE_KEY + ": no setter found for private variable {}", variableName);
+						context.reportIssue(this, tree.simpleName(), RULE_KEY + ": "
+								+ "El atributo " + variableName + " no tiene su correspondiente método setter");
+					}
+					// Only logs; the issues are reported by the two checks above.
+					if (!setterFound || !getterFound) {
+						LOGGER.debug("{}: Variable has not all lombok annotations, reporting issue...", RULE_KEY);
 					}
 				}
 			} else {
 				// Without a Lombok import, @Autowired fields are exempt. Other fields go to the
-				// method visitor, whose flags are never read, so no issue comes from this branch.
+				// method visitor, whose flags give the issues.
 				boolean hasAutowired = false;
 				for (AnnotationTree annotationTree : variableAnnotationList) {
 					if (annotationTree.lastToken().text().equals("Autowired")) {
@@ -210,19 +210,27 @@ public class SJ133JSFMBAtributosCheck extends BaseTreeVisitor implements JavaFil
 					}
 				}
 				if (!hasAutowired) {
-					checkAllmethods(tree, variableName);
+					VisitAllMethod visitAllMethod = checkAllmethods(tree, variableName);
+					if (visitAllMethod.reportGetterIssue) {
+						context.reportIssue(this, tree.simpleName(), RULE_KEY + ": "
+								+ "El atributo " + variableName + " no tiene su correspondiente método getter/is");
+					}
+					if (visitAllMethod.reportSetterIssue) {
+						context.reportIssue(this, tree.simpleName(), RULE_KEY + ": "
+								+ "El atributo " + variableName + " no tiene su correspondiente método setter");
+					}
 				}
 			}
 		}
 		super.visitVariable(tree);
 	}
 
-	private void checkAllmethods(VariableTree tree, String variableName) {
+	private VisitAllMethod checkAllmethods(VariableTree tree, String variableName) {
 		// Check if there is a method with the name of a variable
 		VisitAllMethod visitAllMethod = new VisitAllMethod(variableName);
-		// Uses the last class seen by visitClass, which may differ from the field's own class when
-		// classes are nested.
-		classTree.accept(visitAllMethod);
+		// Walks the field's own class, whose parent visitVariable has checked to be a class.
+		((ClassTree) tree.parent()).accept(visitAllMethod);
+		return visitAllMethod;
 	}
 
 	/**

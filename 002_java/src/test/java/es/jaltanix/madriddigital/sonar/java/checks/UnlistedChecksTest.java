@@ -24,10 +24,16 @@ class UnlistedChecksTest {
   @Rule(key = "SJ1041")
   static class SJ1041 extends SJ1041JSFNavegacionPantallasCheck { }
 
+  @Rule(key = "SJ133")
+  static class SJ133 extends SJ133JSFMBAtributosCheck { }
+
   static Stream<Arguments> checks() {
     return Stream.of(
       arguments("SJ1031ADRollbackCheck.java", new SJ1031()),
-      arguments("SJ1041JSFNavegacionPantallasCheck.java", new SJ1041()));
+      arguments("SJ1041JSFNavegacionPantallasCheck.java", new SJ1041()),
+      arguments("SJ133JSFMBAtributosCheck.java", new SJ133()),
+      // A file that imports Lombok.
+      arguments("SJ133JSFMBAtributosCheck2.java", new SJ133()));
   }
 
   @ParameterizedTest(name = "{0}")
