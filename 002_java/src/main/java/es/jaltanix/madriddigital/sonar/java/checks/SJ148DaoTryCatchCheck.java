@@ -116,8 +116,7 @@ public class SJ148DaoTryCatchCheck extends BaseTreeVisitor implements JavaFileSc
 	@Override
 	public void visitMethod(MethodTree methodTree) {
 
-		// Methods with no throws clause are never checked, even when they use DAO objects.
-		if (this.servicesPackage && !this.daoVariablesList.isEmpty() && !methodTree.throwsClauses().isEmpty()) {
+		if (this.servicesPackage && !this.daoVariablesList.isEmpty()) {
 
 			final String methodName = methodTree.simpleName().name();
 			// Methods that declare ServiceException in their throws clause are exempt from the
@@ -164,9 +163,8 @@ public class SJ148DaoTryCatchCheck extends BaseTreeVisitor implements JavaFileSc
 			if (tree != null) {
 				LOGGER.debug("{}: Checking try with  {} catches", RULE_KEY, tree.catches().size());
 
-				// Overwritten on every try visited, so the value reflects the last try seen,
-				// including a later try with only finally.
-				hasTryCatch = !tree.catches().isEmpty();
+				// Once a try with catches is seen, a later try with only finally keeps it set.
+				hasTryCatch = hasTryCatch || !tree.catches().isEmpty();
 
 				if (hasTryCatch) {
 					final List<CatchTree> catches = tree.catches();

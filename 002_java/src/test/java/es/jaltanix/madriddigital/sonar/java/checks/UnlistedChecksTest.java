@@ -27,13 +27,17 @@ class UnlistedChecksTest {
   @Rule(key = "SJ133")
   static class SJ133 extends SJ133JSFMBAtributosCheck { }
 
+  @Rule(key = "SJ148")
+  static class SJ148 extends SJ148DaoTryCatchCheck { }
+
   static Stream<Arguments> checks() {
     return Stream.of(
       arguments("SJ1031ADRollbackCheck.java", new SJ1031()),
       arguments("SJ1041JSFNavegacionPantallasCheck.java", new SJ1041()),
       arguments("SJ133JSFMBAtributosCheck.java", new SJ133()),
       // A file that imports Lombok.
-      arguments("SJ133JSFMBAtributosCheck2.java", new SJ133()));
+      arguments("SJ133JSFMBAtributosCheck2.java", new SJ133()),
+      arguments("SJ148DaoTryCatchCheck.java", new SJ148()));
   }
 
   @ParameterizedTest(name = "{0}")
