@@ -17,11 +17,11 @@ public class SJ360RestVersionadoPaquetesCheck extends BaseTreeVisitor implements
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ360RestVersionadoPaquetesCheck.class);
 
-	private static final String RESOURCES_PACKAGE = ".*(resources.v)[0-9]";
+	private static final String RESOURCES_PACKAGE = ".*(resources.v)[0-9].*";
 
 	/**
-	 * \d{1,} allows several digits and ".dto" is optional, but a package only reaches this test
-	 * after RESOURCES_PACKAGE matched, which allows one digit and no ".dto".
+	 * \d{1,} allows several digits and ".dto" is optional; it is tested on every package that
+	 * RESOURCES_PACKAGE matched, which is any package containing "resources.v" and a digit.
 	 */
 	private static final String PACKAGE_PATTERN = "((.+)\\.)+resources.v\\d{1,}(\\.dto)?";
 

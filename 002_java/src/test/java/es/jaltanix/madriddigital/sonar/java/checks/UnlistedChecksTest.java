@@ -30,6 +30,9 @@ class UnlistedChecksTest {
   @Rule(key = "SJ148")
   static class SJ148 extends SJ148DaoTryCatchCheck { }
 
+  @Rule(key = "SJ360")
+  static class SJ360 extends SJ360RestVersionadoPaquetesCheck { }
+
   static Stream<Arguments> checks() {
     return Stream.of(
       arguments("SJ1031ADRollbackCheck.java", new SJ1031()),
@@ -37,7 +40,9 @@ class UnlistedChecksTest {
       arguments("SJ133JSFMBAtributosCheck.java", new SJ133()),
       // A file that imports Lombok.
       arguments("SJ133JSFMBAtributosCheck2.java", new SJ133()),
-      arguments("SJ148DaoTryCatchCheck.java", new SJ148()));
+      arguments("SJ148DaoTryCatchCheck.java", new SJ148()),
+      // The verifier's project key is "module", so "module" is the expected third package segment.
+      arguments("SJ360RestVersionadoPaquetesCheck.java", new SJ360()));
   }
 
   @ParameterizedTest(name = "{0}")

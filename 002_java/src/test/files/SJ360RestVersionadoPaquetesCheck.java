@@ -1,0 +1,3 @@
+package org.madrid.otro.rest.resources.v1.dto; // Noncompliant
+
+class UserDto { }
