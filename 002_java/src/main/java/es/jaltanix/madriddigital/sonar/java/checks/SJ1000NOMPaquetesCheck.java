@@ -88,9 +88,8 @@ public class SJ1000NOMPaquetesCheck extends BaseTreeVisitor implements JavaFileS
             	// such as "org.madrid." ends up with only two segments after splitting and throws
             	// ArrayIndexOutOfBoundsException here.
             	final String poaps_package =getPackagePattern(packageName).split("\\.")[2];
-            	final String poaps_projectKey=packagePattern.split("\\.")[0];            
-				// Case-sensitive comparison, so a project key like "App" never matches a valid
-				// lowercase package segment "app".
+            	// Packages are lowercase, so a project key like "App" expects the segment "app".
+            	final String poaps_projectKey=packagePattern.split("\\.")[0].toLowerCase();            
 				if(!poaps_package.equals(poaps_projectKey)) {
 					LOGGER.debug("SJ1000: PAOPs package should be in 3th position {} not match with key module : {}", packageName, packagePattern);
                 	context.reportIssue(this, packageDeclarationTree,

@@ -33,6 +33,14 @@ class UnlistedChecksTest {
   @Rule(key = "SJ360")
   static class SJ360 extends SJ360RestVersionadoPaquetesCheck { }
 
+  @Rule(key = "SJ1000")
+  static class SJ1000 extends SJ1000NOMPaquetesCheck {
+    @Override
+    protected String getModuleName() {
+      return "Module-Web";
+    }
+  }
+
   static Stream<Arguments> checks() {
     return Stream.of(
       arguments("SJ1031ADRollbackCheck.java", new SJ1031()),
@@ -42,7 +50,10 @@ class UnlistedChecksTest {
       arguments("SJ133JSFMBAtributosCheck2.java", new SJ133()),
       arguments("SJ148DaoTryCatchCheck.java", new SJ148()),
       // The verifier's project key is "module", so "module" is the expected third package segment.
-      arguments("SJ360RestVersionadoPaquetesCheck.java", new SJ360()));
+      arguments("SJ360RestVersionadoPaquetesCheck.java", new SJ360()),
+      // The project key "Module-Web" expects the package segment "module"; only the uppercase
+      // "Users" is reported.
+      arguments("SJ1000NOMPaquetesCheck.java", new SJ1000()));
   }
 
   @ParameterizedTest(name = "{0}")

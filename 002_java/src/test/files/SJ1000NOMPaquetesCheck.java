@@ -1,0 +1,3 @@
+package org.madrid.module.Users; // Noncompliant
+
+class User { }
