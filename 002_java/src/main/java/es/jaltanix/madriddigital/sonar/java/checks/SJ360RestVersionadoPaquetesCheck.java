@@ -82,9 +82,10 @@ public class SJ360RestVersionadoPaquetesCheck extends BaseTreeVisitor implements
 				// so a package with fewer than three segments throws
 				// ArrayIndexOutOfBoundsException.
 				String poaps_package = getPackagePattern(packageName).split("\\.")[2];
-				// Element [0] of the project key: for the key "poaps-gestion" this is "poaps",
-				// compared with the third package segment, as in "es.comunidad.poaps.rest...".
-				String poaps_projectKey = packagePattern.split("\\.")[0];
+				// Element [0] of the project key, lowercased as packages are: for the key
+				// "Poaps-gestion" this is "poaps", compared with the third package segment, as in
+				// "es.comunidad.poaps.rest...".
+				String poaps_projectKey = packagePattern.split("\\.")[0].toLowerCase();
 				if (!poaps_package.equals(poaps_projectKey)) {
 					LOGGER.debug("SJ360: resource package {} and not contains : {}", packageName,
 							packagePattern);
