@@ -9,3 +9,11 @@ class UserDAOImpl {
 
   void find() { }
 }
+
+enum Consulta {
+  ALTA;
+
+  Runnable tarea() {
+    return new Runnable() { public void run() { } };
+  }
+}

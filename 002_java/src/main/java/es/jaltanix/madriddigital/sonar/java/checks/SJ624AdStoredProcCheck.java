@@ -226,9 +226,9 @@ public class SJ624AdStoredProcCheck extends BaseTreeVisitor implements JavaFileS
 	}
 
 	/**
-	 * Walks up the parent chain to the compilation unit, counting enclosing CLASS nodes after the
-	 * class itself. A count above 1 means the class is nested. Other kinds, such as enums or
-	 * interfaces, are not counted.
+	 * Walks up the parent chain to the compilation unit, counting enclosing classes, enums,
+	 * interfaces, annotation types and records after the class itself. A count above 1 means the
+	 * class is nested.
 	 */
 	private static boolean isInnerClass(ClassTree classTree) {
 
@@ -241,7 +241,7 @@ public class SJ624AdStoredProcCheck extends BaseTreeVisitor implements JavaFileS
 			LOGGER.trace("SJ624: checking inner class ({} classes): parent kind: {}", classCounter, parentTree.kind().name());
 			if (parentTree.is(Tree.Kind.COMPILATION_UNIT)) {
 				parent = false;
-			} else if (parentTree.is(Tree.Kind.CLASS)) {
+			} else if (parentTree.is(Tree.Kind.CLASS, Tree.Kind.ENUM, Tree.Kind.INTERFACE, Tree.Kind.ANNOTATION_TYPE, Tree.Kind.RECORD)) {
 				classCounter++;
 			}
 			parentTree = parentTree.parent();
