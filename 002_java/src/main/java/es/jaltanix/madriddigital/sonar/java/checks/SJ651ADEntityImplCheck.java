@@ -83,6 +83,9 @@ public class SJ651ADEntityImplCheck extends BaseTreeVisitor implements JavaFileS
 		scan(context.getTree());
 
 		// Constructors are collected during visitClass. They can only be evaluated after the scan.
+		// Without any constructor, written or made by Lombok, the compiler supplies the one without
+		// arguments.
+		if (classConstructors.isEmpty() && !allArgsConstructor && !requiredArgsConstructor && !valueAnnotation) constructorEmptyParamFound = true;
 		for (MethodTree constructorTree : classConstructors) {
 			Integer constructorParamsSize = constructorTree.parameters().size();
 			if (constructorParamsSize == 0) constructorEmptyParamFound = true;
@@ -253,11 +256,11 @@ public class SJ651ADEntityImplCheck extends BaseTreeVisitor implements JavaFileS
 	@Override
 	public void visitClass(ClassTree classTree) {
 
-		// This is set before the package test. After the scan it refers to the last class visited,
-		// including nested ones.
-		nonCompliantClassTree = classTree;
+		// This is set before the package test. After the scan it refers to the last named class
+		// visited, including nested ones; anonymous classes have no name and are not checked.
+		if (classTree.simpleName() != null) nonCompliantClassTree = classTree;
 
-		if (targetPackage && !bypassChecks) {
+		if (targetPackage && !bypassChecks && classTree.simpleName() != null) {
 
 			// Comprobar, solo en package target, las anotaciones de la clase
 			List<AnnotationTree> annotationTreeList = classTree.modifiers().annotations();

@@ -33,6 +33,9 @@ class UnlistedChecksTest {
   @Rule(key = "SJ360")
   static class SJ360 extends SJ360RestVersionadoPaquetesCheck { }
 
+  @Rule(key = "SJ651")
+  static class SJ651 extends SJ651ADEntityImplCheck { }
+
   @Rule(key = "SJ1000")
   static class SJ1000 extends SJ1000NOMPaquetesCheck {
     @Override
@@ -53,7 +56,8 @@ class UnlistedChecksTest {
       arguments("SJ360RestVersionadoPaquetesCheck.java", new SJ360()),
       // The project key "Module-Web" expects the package segment "module"; only the uppercase
       // "Users" is reported.
-      arguments("SJ1000NOMPaquetesCheck.java", new SJ1000()));
+      arguments("SJ1000NOMPaquetesCheck.java", new SJ1000()),
+      arguments("SJ651ADEntityImplCheck.java", new SJ651()));
   }
 
   @ParameterizedTest(name = "{0}")
