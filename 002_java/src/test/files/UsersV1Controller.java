@@ -5,4 +5,9 @@ import org.madrid.module.users.services.UserService;
 
 @RestController
 @RequestMapping("/v1/users")
-class UsersV1Controller { }
+class UsersV1Controller {
+
+  static class Filtro { }
+}
+
+@RestController @RequestMapping("/users") class UsersResource { } // Noncompliant

@@ -19,6 +19,7 @@ import org.sonar.plugins.java.api.tree.ClassTree;
 import org.sonar.plugins.java.api.tree.ExpressionTree;
 import org.sonar.plugins.java.api.tree.ImportTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
+import org.sonar.plugins.java.api.tree.Tree;
 
 /**
  * Esta clase implementa el cumplimiento de la regla JAPI0006
@@ -102,8 +103,9 @@ public class JAPI0006JAPIControladoresCheck extends BaseTreeVisitor implements J
 	public void visitImport(ImportTree tree) {
 
 		String importName = ExpressionsHelper.concatenate((ExpressionTree) tree.qualifiedIdentifier());
-		// Dots are escaped so the project pattern is matched literally inside the import regex.
-		String poap = getPackagePattern(getModuleName()).replace(".", "\\.");
+		// Dots are escaped so the project pattern is matched literally inside the import regex;
+		// it is lowercased as packages are.
+		String poap = getPackagePattern(getModuleName()).toLowerCase().replace(".", "\\.");
 		// Any import that contains a "dao" package segment under org.madrid.<pattern>. is
 		// reported.
 		if (importName.matches("^org\\.madrid\\." + poap + "\\.(.*)?\\.?dao\\.(.*)$")) {
@@ -134,14 +136,12 @@ public class JAPI0006JAPIControladoresCheck extends BaseTreeVisitor implements J
 		    Arguments argumentos=annotationTree.arguments();
 	        for (ExpressionTree argumento : argumentos) {
 	        	// The ordinal is compared to a fixed number, so the result depends on the order of
-	        	// the Tree.Kind enum. The final alternative accepts any argument whose last token
-	        	// contains "/", whatever the version.
+	        	// the Tree.Kind enum. The path must contain the controller's version.
 	        	if(argumento.kind().ordinal()==87 && (
 						argumento.firstToken().text().contains("/"+this.version.toLowerCase()+"/")||
 						argumento.lastToken().text().contains("/"+this.version.toLowerCase()+"/")||
 						argumento.firstToken().text().contains("/"+this.version.toLowerCase()) ||
-						argumento.lastToken().text().contains("/"+this.version.toLowerCase()) ||
-						argumento.lastToken().text().contains("/")
+						argumento.lastToken().text().contains("/"+this.version.toLowerCase())
 						)) {
 					this.requestMappingAnnot= true; 
 				}
@@ -152,8 +152,12 @@ public class JAPI0006JAPIControladoresCheck extends BaseTreeVisitor implements J
 	
 	   @Override
 		public void visitClass(ClassTree tree) {
-		    // Reset for each class, so the issues below are judged per class. Nested classes are
-		    // also visited, and they will usually be reported.
+		    // Only a top-level class is a controller; nested and anonymous classes are not judged
+		    // and leave the flags of their class alone.
+		    if (!tree.parent().is(Tree.Kind.COMPILATION_UNIT)) {
+		    	return;
+		    }
+		    // Reset for each class, so the issues below are judged per class.
 		    this.restControllerAnnot = false;
 		    this.requestMappingAnnot = false;
 
@@ -175,7 +179,7 @@ public class JAPI0006JAPIControladoresCheck extends BaseTreeVisitor implements J
 				context.reportIssue(this, tree,RULE_KEY + ": Debe incluir una anotacion del tipo @RequestMapping con la versión del controlador");
 			}	
 	    	// The children are visited a second time here; the flags are already true by then, so
-	    	// no extra issues follow, but nested classes are processed again.
+	    	// no extra issues follow.
 	    	super.visitClass(tree);
 		}
 
