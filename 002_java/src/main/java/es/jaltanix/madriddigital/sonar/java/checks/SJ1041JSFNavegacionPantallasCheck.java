@@ -64,7 +64,8 @@ public class SJ1041JSFNavegacionPantallasCheck extends BaseTreeVisitor implement
   public void visitVariable(VariableTree tree) {
     // Outside a ".jsf" package the subtree is not visited at all, since super is only called here.
     if (validPackage) {
-      String tipoVariable = tree.type().firstToken().text();
+      // A lambda parameter without a written type has no token, so its type is unknown (null).
+      String tipoVariable = tree.type().firstToken() != null ? tree.type().firstToken().text() : null;
       // Keyed by simple name only, so a later variable with the same name in another method
       // overwrites the earlier type.
       beanVars.put(tree.simpleName().name(), tipoVariable);
