@@ -33,14 +33,15 @@ public class SJ1041JSFNavegacionPantallasCheck extends BaseTreeVisitor implement
 
   @Override
   public void scanFile(JavaFileScannerContext context) {
-    // Any exception during the scan is swallowed, so an unknown argument ends checking of the rest
-    // of the file silently.
+    // Any exception during the scan is swallowed, so it ends checking of the rest of the file
+    // silently.
     try {
       if (!infoActiveRule) {
         LOGGER.debug(RULE_KEY + ": --------> ### Active Rule & Scanning code... ###");
         infoActiveRule = true;
       }
       beanVars = new HashMap<>();
+      validPackage = false;
 
       this.context = context;
       scan(context.getTree());
@@ -63,7 +64,8 @@ public class SJ1041JSFNavegacionPantallasCheck extends BaseTreeVisitor implement
   public void visitVariable(VariableTree tree) {
     // Outside a ".jsf" package the subtree is not visited at all, since super is only called here.
     if (validPackage) {
-      String tipoVariable = tree.type().firstToken().text();
+      // A lambda parameter without a written type has no token, so its type is unknown (null).
+      String tipoVariable = tree.type().firstToken() != null ? tree.type().firstToken().text() : null;
       // Keyed by simple name only, so a later variable with the same name in another method
       // overwrites the earlier type.
       beanVars.put(tree.simpleName().name(), tipoVariable);
@@ -82,8 +84,11 @@ public class SJ1041JSFNavegacionPantallasCheck extends BaseTreeVisitor implement
           // Only the last token is used, so for "a.b" or "foo()" the lookup uses "b" or ")".
           if (!methodArgumentLastToken.contains("\"")) {
             String tipo = beanVars.get(methodArgumentLastToken);
-            // A name not in the map gives null, and switching on null throws NullPointerException,
-            // which scanFile catches.
+            // A name not in the map, such as the ")" of a method call, has no known type and is
+            // skipped.
+            if (tipo == null) {
+              continue;
+            }
             switch (tipo) {
               case "String":
               case "int":

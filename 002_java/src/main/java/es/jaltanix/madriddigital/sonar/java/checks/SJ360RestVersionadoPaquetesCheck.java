@@ -17,11 +17,11 @@ public class SJ360RestVersionadoPaquetesCheck extends BaseTreeVisitor implements
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ360RestVersionadoPaquetesCheck.class);
 
-	private static final String RESOURCES_PACKAGE = ".*(resources.v)[0-9]";
+	private static final String RESOURCES_PACKAGE = ".*(resources.v)[0-9].*";
 
 	/**
-	 * \d{1,} allows several digits and ".dto" is optional, but a package only reaches this test
-	 * after RESOURCES_PACKAGE matched, which allows one digit and no ".dto".
+	 * \d{1,} allows several digits and ".dto" is optional; it is tested on every package that
+	 * RESOURCES_PACKAGE matched, which is any package containing "resources.v" and a digit.
 	 */
 	private static final String PACKAGE_PATTERN = "((.+)\\.)+resources.v\\d{1,}(\\.dto)?";
 
@@ -82,9 +82,10 @@ public class SJ360RestVersionadoPaquetesCheck extends BaseTreeVisitor implements
 				// so a package with fewer than three segments throws
 				// ArrayIndexOutOfBoundsException.
 				String poaps_package = getPackagePattern(packageName).split("\\.")[2];
-				// Element [0] of the project key: for the key "poaps-gestion" this is "poaps",
-				// compared with the third package segment, as in "es.comunidad.poaps.rest...".
-				String poaps_projectKey = packagePattern.split("\\.")[0];
+				// Element [0] of the project key, lowercased as packages are: for the key
+				// "Poaps-gestion" this is "poaps", compared with the third package segment, as in
+				// "es.comunidad.poaps.rest...".
+				String poaps_projectKey = packagePattern.split("\\.")[0].toLowerCase();
 				if (!poaps_package.equals(poaps_projectKey)) {
 					LOGGER.debug("SJ360: resource package {} and not contains : {}", packageName,
 							packagePattern);
