@@ -8,10 +8,12 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
+import org.sonar.plugins.java.api.semantic.Type;
 import org.sonar.plugins.java.api.tree.Arguments;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
@@ -28,6 +30,7 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  * Comprueba que la clase que utilizamos para extender de AtlasWebContextInit está en el paquete init
  * y que no se modifican los métodos del constructor
  */
+@Rule(key = "SJ710")
 public class SJ710AtlasWebExtensionInitCheck extends BaseTreeVisitor implements JavaFileScanner {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ710AtlasWebExtensionInitCheck.class);
@@ -109,10 +112,10 @@ public class SJ710AtlasWebExtensionInitCheck extends BaseTreeVisitor implements 
 		                		ExpressionStatementTree expressionStatementTree = (ExpressionStatementTree) statementTree;
 		                		LOGGER.debug("SJ710: expression statement: {}", expressionStatementTree.firstToken().text());
 		                		LOGGER.debug("SJ710: expression statement: {}", expressionStatementTree.expression().kind().name());
-		                		// A super call is recognised by its first token, so only explicit
-		                		// super(...) statements are examined; other statements in the body
-		                		// are ignored.
-		                		if ("super".equals(expressionStatementTree.firstToken().text())) {
+		                		// A super call is a method invocation whose first token is super, so only
+		                		// explicit super(...) statements are examined; other statements in the
+		                		// body, such as an assignment to super.field, are ignored.
+		                		if ("super".equals(expressionStatementTree.firstToken().text()) && expressionStatementTree.expression().is(Tree.Kind.METHOD_INVOCATION)) {
 		                			LOGGER.debug("SJ710: super call found!");
 		                			MethodInvocationTree constructorInvocation = (MethodInvocationTree)expressionStatementTree.expression();
 		                			Arguments arguments = constructorInvocation.arguments();
@@ -172,10 +175,10 @@ public class SJ710AtlasWebExtensionInitCheck extends BaseTreeVisitor implements 
 	    		LOGGER.debug("SJ710: Class {} is extending an allowed class", classTree.simpleName().name());
 	    		return true;
 	    	} else {
-	    		for (String allowedSuperClass : FORBIDDEN_EXTENDS) {
-	    			// Falls back to the semantic type so indirect subclasses are also caught; this
-	    			// depends on the symbol being resolved.
-	    			if (classTree.symbol().type().isSubtypeOf(allowedSuperClass)) {
+	    		// Falls back to the semantic superclass chain so indirect subclasses are also caught;
+	    		// each superclass is compared by its simple name, as the listed names are not qualified.
+	    		for (Type superType = classTree.symbol().superClass(); superType != null; superType = superType.symbol().superClass()) {
+	    			if (FORBIDDEN_EXTENDS.contains(superType.name())) {
 	    				return true;
 	    			}
 	    		}

@@ -8,10 +8,12 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
+import org.sonar.plugins.java.api.semantic.Type;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
@@ -20,6 +22,7 @@ import org.sonar.plugins.java.api.tree.TypeTree;
 /**
  * Comprueba que la clase que utilizamos para extender de AtlasBatchInit está en el paquete init
  */
+@Rule(key = "SJ713")
 public class SJ713AtlasBatchExtensionInitCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ713AtlasBatchExtensionInitCheck.class);
@@ -118,8 +121,10 @@ public class SJ713AtlasBatchExtensionInitCheck extends BaseTreeVisitor implement
 				String className = classTree.simpleName().name();
 				return true;
 			} else {
-				for (String allowedSuperClass : FORBIDDEN_EXTENDS) {
-					if (classTree.symbol().type().isSubtypeOf(allowedSuperClass)) {
+				// The listed names are simple names, so each class of the resolved superclass
+				// chain is compared by its simple name.
+				for (Type superType = classTree.symbol().superClass(); superType != null; superType = superType.symbol().superClass()) {
+					if (FORBIDDEN_EXTENDS.contains(superType.name())) {
 						return true;
 					}
 				}

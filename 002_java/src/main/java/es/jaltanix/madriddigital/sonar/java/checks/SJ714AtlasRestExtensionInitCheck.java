@@ -8,10 +8,12 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
+import org.sonar.plugins.java.api.semantic.Type;
 import org.sonar.plugins.java.api.tree.Arguments;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
@@ -29,6 +31,7 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  * FORBIDDEN_EXTENDS, that it must live in an init package, and that it may only have a no-argument
  * constructor passing the matching ApplicationContext class literal to super.
  */
+@Rule(key = "SJ714")
 public class SJ714AtlasRestExtensionInitCheck extends BaseTreeVisitor implements JavaFileScanner {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ714AtlasRestExtensionInitCheck.class);
 	
@@ -111,10 +114,10 @@ public class SJ714AtlasRestExtensionInitCheck extends BaseTreeVisitor implements
 		    					 String expressionStatementKind = expressionStatementTree.expression().kind().name();
 		    					 LOGGER.debug("SJ714: expression statement firstToken: {}", expressionStatementFirstToken);
 		    					 LOGGER.debug("SJ714: expression statement kind: {}", expressionStatementKind);
-		    					 // Only an expression statement whose first token is "super" is
-		    					 // inspected; other statements in a no-argument constructor do not
-		    					 // mark it as changed.
-		    					 if ("super".equals(expressionStatementTree.firstToken().text())) { // super call found!
+		    					 // Only a method invocation whose first token is "super" is
+		    					 // inspected; other statements in a no-argument constructor, such as
+		    					 // an assignment to super.field, do not mark it as changed.
+		    					 if ("super".equals(expressionStatementTree.firstToken().text()) && expressionStatementTree.expression().is(Tree.Kind.METHOD_INVOCATION)) { // super call found!
 		    						 LOGGER.debug("SJ714: super call found!");
 		    						 MethodInvocationTree constructorInvocation = (MethodInvocationTree) expressionStatementTree.expression();
 		    						 Arguments arguments = constructorInvocation.arguments();
@@ -179,11 +182,10 @@ public class SJ714AtlasRestExtensionInitCheck extends BaseTreeVisitor implements
 		    	 LOGGER.debug("SJ714: Class {} is extending an allowed class", className);
 		    	 return true;
 		    }
-		    for (String allowedSuperClass: FORBIDDEN_EXTENDS) {
-		    	// This needs semantic information; isSubtypeOf takes a fully qualified name, so
-		    	// the simple names listed here may only match when the type resolves to that exact
-		    	// string.
-		    	if (classTree.symbol().type().isSubtypeOf(allowedSuperClass)) {
+		    // This needs semantic information; the listed names are simple names, so each class of
+		    // the resolved superclass chain is compared by its simple name.
+		    for (Type superType = classTree.symbol().superClass(); superType != null; superType = superType.symbol().superClass()) {
+		    	if (FORBIDDEN_EXTENDS.contains(superType.name())) {
 		    		return true;
 		    	}
 		    }

@@ -8,10 +8,12 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
+import org.sonar.plugins.java.api.semantic.Type;
 import org.sonar.plugins.java.api.tree.Arguments;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
@@ -27,6 +29,7 @@ import org.sonar.plugins.java.api.tree.TypeTree;
 /**
  * Same rules as SJ714, applied to web service initializers and their own FORBIDDEN_EXTENDS list.
  */
+@Rule(key = "SJ715")
 public class SJ715AtlasWebServiceExtensionInitCheck extends BaseTreeVisitor implements JavaFileScanner {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ715AtlasWebServiceExtensionInitCheck.class);
 	
@@ -107,8 +110,8 @@ public class SJ715AtlasWebServiceExtensionInitCheck extends BaseTreeVisitor impl
 		    					 LOGGER.debug("SJ715: expression statement firstToken: {}", expressionStatementFirstToken);
 		    					 LOGGER.debug("SJ715: expression statement kind: {}", expressionStatementKind);
 		    					 // Only super calls are inspected; other statements in the
-		    					 // constructor are ignored.
-		    					 if ("super".equals(expressionStatementTree.firstToken().text())) { // super call found!
+		    					 // constructor, such as an assignment to super.field, are ignored.
+		    					 if ("super".equals(expressionStatementTree.firstToken().text()) && expressionStatementTree.expression().is(Tree.Kind.METHOD_INVOCATION)) { // super call found!
 		    						 LOGGER.debug("SJ715: super call found!");
 		    						 MethodInvocationTree constructorInvocation = (MethodInvocationTree) expressionStatementTree.expression();
 		    						 Arguments arguments = constructorInvocation.arguments();
@@ -169,10 +172,10 @@ public class SJ715AtlasWebServiceExtensionInitCheck extends BaseTreeVisitor impl
 		    	 LOGGER.debug("SJ715: Class {} is extending an allowed class", className);
 		    	 return true;
 		    }
-		    for (String allowedSuperClass: FORBIDDEN_EXTENDS) {
-		    	// isSubtypeOf compares against fully qualified names, so the simple names here may
-		    	// only match a type resolved to that exact string.
-		    	if (classTree.symbol().type().isSubtypeOf(allowedSuperClass)) {
+		    // The listed names are simple names, so each class of the resolved superclass chain is
+		    // compared by its simple name.
+		    for (Type superType = classTree.symbol().superClass(); superType != null; superType = superType.symbol().superClass()) {
+		    	if (FORBIDDEN_EXTENDS.contains(superType.name())) {
 		    		return true;
 		    	}
 		    }

@@ -47,7 +47,11 @@ class ChecksTest {
       arguments("JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck.java", new JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck()),
       arguments("JAPI0012JAPI_ADIdentificadorCheck.java", new JAPI0012JAPI_ADIdentificadorCheck()),
       arguments("JAPI0013JAPI_ADHibernateDAOImplCheck.java", new JAPI0013JAPI_ADHibernateDAOImplCheck()),
-      arguments("JAPI0014JAPILoggersCheck.java", new JAPI0014JAPILoggersCheck()));
+      arguments("JAPI0014JAPILoggersCheck.java", new JAPI0014JAPILoggersCheck()),
+      arguments("SJ710AtlasWebExtensionInitCheck.java", new SJ710AtlasWebExtensionInitCheck()),
+      arguments("SJ713AtlasBatchExtensionInitCheck.java", new SJ713AtlasBatchExtensionInitCheck()),
+      arguments("SJ714AtlasRestExtensionInitCheck.java", new SJ714AtlasRestExtensionInitCheck()),
+      arguments("SJ715AtlasWebServiceExtensionInitCheck.java", new SJ715AtlasWebServiceExtensionInitCheck()));
   }
 
   @ParameterizedTest(name = "{0}")
