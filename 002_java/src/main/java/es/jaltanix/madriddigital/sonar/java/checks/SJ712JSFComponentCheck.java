@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -11,11 +12,13 @@ import org.sonar.plugins.java.api.tree.AnnotationTree;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
+import org.sonar.plugins.java.api.tree.Tree;
 
 /**
  * Comprueba que los componentes de Spring estén anotados con la anotación
  * {@code @Component("componentName")}
  */
+@Rule(key = "SJ712")
 public class SJ712JSFComponentCheck extends BaseTreeVisitor implements JavaFileScanner {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ712JSFComponentCheck.class);
@@ -45,6 +48,7 @@ public class SJ712JSFComponentCheck extends BaseTreeVisitor implements JavaFileS
     @Override
     public void scanFile(JavaFileScannerContext context) {
     	this.context = context;
+    	isJsfPackage = false;
         scan(context.getTree());
     }
     
@@ -54,8 +58,7 @@ public class SJ712JSFComponentCheck extends BaseTreeVisitor implements JavaFileS
     @Override
     public void visitPackage(PackageDeclarationTree packageDeclarationTree) {
     	if (packageDeclarationTree != null) {
-    		// Set from the package declaration only, so a file without one keeps the prior file's
-    		// value.
+    		// Reset in scanFile, so a file without a package declaration is not a jsf package.
     		isJsfPackage = isJsfPackage(packageDeclarationTree);
     		super.visitPackage(packageDeclarationTree);
     	}
@@ -100,7 +103,9 @@ public class SJ712JSFComponentCheck extends BaseTreeVisitor implements JavaFileS
 	    				context.reportIssue(this, classAnnotationTree, "SJ712: A partir de Atlas 2.0 no se permite la anotación @ManagedBean");
 	    			}
 	    		}
-	    		if (!hasComponentAnnotation) {
+	    		// A missing @Component is reported only on top-level classes; interfaces, enums and
+	    		// nested helper classes are not beans.
+	    		if (!hasComponentAnnotation && classTree.is(Tree.Kind.CLASS) && classTree.parent().is(Tree.Kind.COMPILATION_UNIT)) {
 	    			LOGGER.debug("SJ712: Class hasn't @Component annotation, reporting issue...");
 	    			context.reportIssue(this, classTree.simpleName(), "SJ712: Falta la anotación @Component");
 	    		}

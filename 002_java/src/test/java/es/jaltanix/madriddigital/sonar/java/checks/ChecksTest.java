@@ -49,6 +49,7 @@ class ChecksTest {
       arguments("JAPI0013JAPI_ADHibernateDAOImplCheck.java", new JAPI0013JAPI_ADHibernateDAOImplCheck()),
       arguments("JAPI0014JAPILoggersCheck.java", new JAPI0014JAPILoggersCheck()),
       arguments("SJ710AtlasWebExtensionInitCheck.java", new SJ710AtlasWebExtensionInitCheck()),
+      arguments("SJ712JSFComponentCheck.java", new SJ712JSFComponentCheck()),
       arguments("SJ713AtlasBatchExtensionInitCheck.java", new SJ713AtlasBatchExtensionInitCheck()),
       arguments("SJ714AtlasRestExtensionInitCheck.java", new SJ714AtlasRestExtensionInitCheck()),
       arguments("SJ715AtlasWebServiceExtensionInitCheck.java", new SJ715AtlasWebServiceExtensionInitCheck()));
