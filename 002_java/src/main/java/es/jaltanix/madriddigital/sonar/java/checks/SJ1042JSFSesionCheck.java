@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.ExpressionUtils;
 import org.sonar.java.model.PackageUtils;
@@ -25,6 +26,7 @@ import org.sonar.plugins.java.api.tree.VariableTree;
  * In ".jsf" packages, flags setAttribute calls whose second argument is a method call or an
  * identifier not declared with a type imported from a ".bean." package.
  */
+@Rule(key = "SJ1042")
 public class SJ1042JSFSesionCheck extends BaseTreeVisitor implements JavaFileScanner {
   protected static final String RULE_KEY = "SJ1042";
   private static final Logger LOGGER = LoggerFactory.getLogger(SJ1042JSFSesionCheck.class);
@@ -46,9 +48,11 @@ public class SJ1042JSFSesionCheck extends BaseTreeVisitor implements JavaFileSca
 
   @Override
   public void scanFile(JavaFileScannerContext context) {
-    // New lists per file so imports and variables of one file do not affect the next.
+    // New lists per file so imports and variables of one file do not affect the next, and a file
+    // without a package declaration is not taken as a jsf package.
     beanImports = new ArrayList<>();
     beanVars = new ArrayList<>();
+    validPackage = false;
     if (!infoActiveRule) {
       LOGGER.debug(RULE_KEY + ": --------> ### Active Rule & Scanning code... ###");
       infoActiveRule = true;
@@ -84,9 +88,9 @@ public class SJ1042JSFSesionCheck extends BaseTreeVisitor implements JavaFileSca
   @Override
   public void visitVariable(VariableTree tree) {
     if (validPackage) {
-      // The first token of the whole declaration is taken, so a field with a modifier such as
-      // "private Usuario u" yields "private" and is not recorded.
-      String varType = tree.firstToken().text();
+      // The first token of the declared type is taken, so modifiers and annotations are skipped
+      // and "private Usuario u" yields "Usuario"; a lambda parameter without a type has none.
+      String varType = tree.type().is(Tree.Kind.INFERED_TYPE) ? "" : tree.type().firstToken().text();
       if (beanImports.contains(varType)) {
         beanVars.add(tree.simpleName().name());
       }

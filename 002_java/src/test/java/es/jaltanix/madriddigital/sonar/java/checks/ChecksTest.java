@@ -52,7 +52,8 @@ class ChecksTest {
       arguments("SJ712JSFComponentCheck.java", new SJ712JSFComponentCheck()),
       arguments("SJ713AtlasBatchExtensionInitCheck.java", new SJ713AtlasBatchExtensionInitCheck()),
       arguments("SJ714AtlasRestExtensionInitCheck.java", new SJ714AtlasRestExtensionInitCheck()),
-      arguments("SJ715AtlasWebServiceExtensionInitCheck.java", new SJ715AtlasWebServiceExtensionInitCheck()));
+      arguments("SJ715AtlasWebServiceExtensionInitCheck.java", new SJ715AtlasWebServiceExtensionInitCheck()),
+      arguments("SJ1042JSFSesionCheck.java", new SJ1042JSFSesionCheck()));
   }
 
   @ParameterizedTest(name = "{0}")
