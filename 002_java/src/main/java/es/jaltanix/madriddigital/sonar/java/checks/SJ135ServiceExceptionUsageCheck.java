@@ -6,11 +6,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonar.java.checks.helpers.ExpressionsHelper;
+import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -28,9 +29,10 @@ import org.sonar.plugins.java.api.tree.TypeTree;
 
 /**
  * Sonar check SJ135: in jsf or services packages, outside test classes, declared and thrown
- * exceptions must be one of the listed types or a class whose source declares "extends
- * ServiceException".
+ * exceptions must be one of the listed types or a class whose source declares that it extends
+ * ServiceException, directly or through other such classes.
  */
+@Rule(key = "SJ135")
 public class SJ135ServiceExceptionUsageCheck extends BaseTreeVisitor implements JavaFileScanner {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(SJ135ServiceExceptionUsageCheck.class);
@@ -41,8 +43,8 @@ public class SJ135ServiceExceptionUsageCheck extends BaseTreeVisitor implements 
    */
   private static final String TARGET_PACKAGE_PATTERN = "((.+)\\.)+(jsf|services)(\\.(.)+)*";
   /**
-   * Matched with matches(), so the name must equal one of these exactly; a qualified name such as
-   * "x.ServiceException" does not match.
+   * Matched with matches() against the simple name of the exception, which must equal one of
+   * these exactly.
    */
   private static final String SERVICE_EXCEPTION_PATTERN = "(ServiceException|StandardResponseException|ValidatorException|AsfResultadoException|UsignerResultadoException)";
 
@@ -105,7 +107,7 @@ public class SJ135ServiceExceptionUsageCheck extends BaseTreeVisitor implements 
         if (typeTree.kind().equals(Tree.Kind.IDENTIFIER)) {
           exceptionName = ((IdentifierTree) typeTree).name();
         } else if (typeTree.kind().equals(Tree.Kind.MEMBER_SELECT)) {
-          exceptionName = ExpressionsHelper.concatenate((MemberSelectExpressionTree) typeTree);
+          exceptionName = ((MemberSelectExpressionTree) typeTree).identifier().name();
         }
         if (!serviceExceptionPattern.matcher(exceptionName).matches()) {
           LOGGER.debug("SJ135: {} is not ServiceException, Checking if has a correct heritage...",
@@ -145,8 +147,8 @@ public class SJ135ServiceExceptionUsageCheck extends BaseTreeVisitor implements 
       if (tree != null && tree.expression().is(Tree.Kind.NEW_CLASS) && targetPackage
           && isNoTestClass) {
         NewClassTree newClassTree = (NewClassTree) tree.expression();
-        // First token of the type, so "new a.b.FooException()" is checked as "a".
-        String exceptionTypeName = newClassTree.identifier().firstToken().text();
+        // Last token of the type, so "new a.b.FooException()" is checked as "FooException".
+        String exceptionTypeName = newClassTree.identifier().lastToken().text();
         if (!serviceExceptionPattern.matcher(exceptionTypeName).matches()
             && !ExcepcionAMedidaCorrecta(exceptionTypeName)) {
           LOGGER.debug("SJ135: {} is not valid, reporting issue..", exceptionTypeName);
@@ -162,10 +164,10 @@ public class SJ135ServiceExceptionUsageCheck extends BaseTreeVisitor implements 
 
   /**
    * Looks for the exception's source file in the "exceptions" folder next to "services" and checks
-   * that it extends ServiceException.
+   * that it extends ServiceException, directly or through another exception in that folder.
    */
   public boolean ExcepcionAMedidaCorrecta(String exceptionName) {
-    String regex = exceptionName + " extends ServiceException";
+    Pattern regex = Pattern.compile("\\b" + Pattern.quote(exceptionName) + "\\s+extends\\s+(\\w+)");
     String pathAdHocException = "";
     String fileOriginal = context.getInputFile().filename().toString();
     // Removing the file name from the path leaves its directory. The name is used as a regex, so
@@ -184,13 +186,17 @@ public class SJ135ServiceExceptionUsageCheck extends BaseTreeVisitor implements 
 
     try (InputStream in = new FileInputStream(pathAdHocException);
         BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+      StringBuilder source = new StringBuilder();
       String line;
       while ((line = br.readLine()) != null) {
-        // Plain substring test per line, so the declaration must read "Name extends
-        // ServiceException" on one line; generic or qualified forms are not recognised.
-        if (line.contains(regex)) {
-          return true;
-        }
+        source.append(line).append('\n');
+      }
+      // The whole file is searched, so "Name extends Parent" may span lines; a Parent other than
+      // ServiceException is valid when its own file in the same folder extends it in turn.
+      Matcher extendsMatcher = regex.matcher(source);
+      if (extendsMatcher.find()) {
+        String parentName = extendsMatcher.group(1);
+        return "ServiceException".equals(parentName) || ExcepcionAMedidaCorrecta(parentName);
       }
     } catch (IOException e) {
       // A missing or unreadable file is only logged and the exception counts as invalid.

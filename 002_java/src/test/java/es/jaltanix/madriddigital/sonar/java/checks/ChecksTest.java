@@ -53,7 +53,9 @@ class ChecksTest {
       arguments("SJ713AtlasBatchExtensionInitCheck.java", new SJ713AtlasBatchExtensionInitCheck()),
       arguments("SJ714AtlasRestExtensionInitCheck.java", new SJ714AtlasRestExtensionInitCheck()),
       arguments("SJ715AtlasWebServiceExtensionInitCheck.java", new SJ715AtlasWebServiceExtensionInitCheck()),
-      arguments("SJ1042JSFSesionCheck.java", new SJ1042JSFSesionCheck()));
+      arguments("SJ1042JSFSesionCheck.java", new SJ1042JSFSesionCheck()),
+      // The exceptions are read from src/test/files/exceptions, next to the checked file.,
+      arguments("SJ135ServiceExceptionUsageCheck.java", new SJ135ServiceExceptionUsageCheck()));
   }
 
   @ParameterizedTest(name = "{0}")

@@ -1,0 +1,5 @@
+package org.madrid.exceptions;
+
+public class AltaException
+    extends ServiceException {
+}

@@ -1,0 +1,4 @@
+package org.madrid.exceptions;
+
+public class BajaException extends AltaException {
+}
