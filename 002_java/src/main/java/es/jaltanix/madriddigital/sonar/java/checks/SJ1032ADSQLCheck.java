@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonar.check.Rule;
 import org.sonar.java.model.ExpressionUtils;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -14,13 +15,16 @@ import org.sonar.plugins.java.api.JavaFileScannerContext;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
 import org.sonar.plugins.java.api.tree.MethodInvocationTree;
+import org.sonar.plugins.java.api.tree.NewClassTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
+import org.sonar.plugins.java.api.tree.Tree;
 import org.sonar.plugins.java.api.tree.TypeTree;
 
 /**
  * Flags every call named prepareStatement or executeQuery, whatever its receiver, unless the
- * enclosing class was last seen implementing an interface named Work.
+ * innermost enclosing class implements an interface named Work.
  */
+@Rule(key = "SJ1032")
 public class SJ1032ADSQLCheck extends BaseTreeVisitor implements JavaFileScanner {
 
   private final static Logger LOGGER = LoggerFactory.getLogger(SJ1032ADSQLCheck.class);
@@ -81,9 +85,14 @@ public class SJ1032ADSQLCheck extends BaseTreeVisitor implements JavaFileScanner
   @Override
   public void visitClass(ClassTree classTree) {
     // Comprobamos si el DAO esta implementando la interfaz 'Work' de hibernate.
-     List<TypeTree> classInterfacesList = classTree.superInterfaces();
-     // Reset for each class, so a nested class that does not implement Work clears the flag for
+     List<TypeTree> classInterfacesList = new ArrayList<>(classTree.superInterfaces());
+     // An anonymous class names its interface in the new that creates it, e.g. new Work() { ... }.
+     if (classTree.parent().is(Tree.Kind.NEW_CLASS)) {
+       classInterfacesList.add(((NewClassTree) classTree.parent()).identifier());
+     }
+     // Set for each class and restored after it, so a nested class does not change the flag for
      // the rest of the outer class.
+     boolean outerWorkInterface = workInterface;
      workInterface = false;
 
     for (TypeTree classInterface : classInterfacesList) {
@@ -98,6 +107,7 @@ public class SJ1032ADSQLCheck extends BaseTreeVisitor implements JavaFileScanner
     }
 
     super.visitClass(classTree);
+    workInterface = outerWorkInterface;
   }
 
 

@@ -54,8 +54,9 @@ class ChecksTest {
       arguments("SJ714AtlasRestExtensionInitCheck.java", new SJ714AtlasRestExtensionInitCheck()),
       arguments("SJ715AtlasWebServiceExtensionInitCheck.java", new SJ715AtlasWebServiceExtensionInitCheck()),
       arguments("SJ1042JSFSesionCheck.java", new SJ1042JSFSesionCheck()),
-      // The exceptions are read from src/test/files/exceptions, next to the checked file.,
-      arguments("SJ135ServiceExceptionUsageCheck.java", new SJ135ServiceExceptionUsageCheck()));
+      // The exceptions are read from src/test/files/exceptions, next to the checked file.
+      arguments("SJ135ServiceExceptionUsageCheck.java", new SJ135ServiceExceptionUsageCheck()),
+      arguments("SJ1032ADSQLCheck.java", new SJ1032ADSQLCheck()));
   }
 
   @ParameterizedTest(name = "{0}")
