@@ -7,7 +7,6 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonar.check.Rule;
 import org.sonar.java.model.ExpressionUtils;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -24,7 +23,6 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  * Flags every call named prepareStatement or executeQuery, whatever its receiver, unless the
  * innermost enclosing class implements an interface named Work.
  */
-@Rule(key = "SJ1032")
 public class SJ1032ADSQLCheck extends BaseTreeVisitor implements JavaFileScanner {
 
   private final static Logger LOGGER = LoggerFactory.getLogger(SJ1032ADSQLCheck.class);

@@ -7,7 +7,6 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonar.check.Rule;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
 import org.sonar.java.model.ExpressionUtils;
 import org.sonar.java.model.PackageUtils;
@@ -26,7 +25,6 @@ import org.sonar.plugins.java.api.tree.VariableTree;
  * In ".jsf" packages, flags setAttribute calls whose second argument is a method call or an
  * identifier not declared with a type imported from a ".bean." package.
  */
-@Rule(key = "SJ1042")
 public class SJ1042JSFSesionCheck extends BaseTreeVisitor implements JavaFileScanner {
   protected static final String RULE_KEY = "SJ1042";
   private static final Logger LOGGER = LoggerFactory.getLogger(SJ1042JSFSesionCheck.class);

@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -32,7 +31,6 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  * exceptions must be one of the listed types or a class whose source declares that it extends
  * ServiceException, directly or through other such classes.
  */
-@Rule(key = "SJ135")
 public class SJ135ServiceExceptionUsageCheck extends BaseTreeVisitor implements JavaFileScanner {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(SJ135ServiceExceptionUsageCheck.class);

@@ -4,7 +4,6 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonar.check.Rule;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
@@ -18,7 +17,6 @@ import org.sonar.plugins.java.api.tree.Tree;
  * Comprueba que los componentes de Spring estén anotados con la anotación
  * {@code @Component("componentName")}
  */
-@Rule(key = "SJ712")
 public class SJ712JSFComponentCheck extends BaseTreeVisitor implements JavaFileScanner {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ712JSFComponentCheck.class);

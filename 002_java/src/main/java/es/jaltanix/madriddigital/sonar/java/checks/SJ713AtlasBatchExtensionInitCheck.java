@@ -8,7 +8,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -22,7 +21,6 @@ import org.sonar.plugins.java.api.tree.TypeTree;
 /**
  * Comprueba que la clase que utilizamos para extender de AtlasBatchInit está en el paquete init
  */
-@Rule(key = "SJ713")
 public class SJ713AtlasBatchExtensionInitCheck extends BaseTreeVisitor implements JavaFileScanner {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ713AtlasBatchExtensionInitCheck.class);

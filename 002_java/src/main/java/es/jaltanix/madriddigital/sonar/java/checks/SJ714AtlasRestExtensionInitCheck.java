@@ -8,7 +8,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -31,7 +30,6 @@ import org.sonar.plugins.java.api.tree.TypeTree;
  * FORBIDDEN_EXTENDS, that it must live in an init package, and that it may only have a no-argument
  * constructor passing the matching ApplicationContext class literal to super.
  */
-@Rule(key = "SJ714")
 public class SJ714AtlasRestExtensionInitCheck extends BaseTreeVisitor implements JavaFileScanner {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ714AtlasRestExtensionInitCheck.class);
 	

@@ -8,7 +8,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
@@ -29,7 +28,6 @@ import org.sonar.plugins.java.api.tree.TypeTree;
 /**
  * Same rules as SJ714, applied to web service initializers and their own FORBIDDEN_EXTENDS list.
  */
-@Rule(key = "SJ715")
 public class SJ715AtlasWebServiceExtensionInitCheck extends BaseTreeVisitor implements JavaFileScanner {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SJ715AtlasWebServiceExtensionInitCheck.class);
 	

@@ -47,16 +47,7 @@ class ChecksTest {
       arguments("JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck.java", new JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck()),
       arguments("JAPI0012JAPI_ADIdentificadorCheck.java", new JAPI0012JAPI_ADIdentificadorCheck()),
       arguments("JAPI0013JAPI_ADHibernateDAOImplCheck.java", new JAPI0013JAPI_ADHibernateDAOImplCheck()),
-      arguments("JAPI0014JAPILoggersCheck.java", new JAPI0014JAPILoggersCheck()),
-      arguments("SJ710AtlasWebExtensionInitCheck.java", new SJ710AtlasWebExtensionInitCheck()),
-      arguments("SJ712JSFComponentCheck.java", new SJ712JSFComponentCheck()),
-      arguments("SJ713AtlasBatchExtensionInitCheck.java", new SJ713AtlasBatchExtensionInitCheck()),
-      arguments("SJ714AtlasRestExtensionInitCheck.java", new SJ714AtlasRestExtensionInitCheck()),
-      arguments("SJ715AtlasWebServiceExtensionInitCheck.java", new SJ715AtlasWebServiceExtensionInitCheck()),
-      arguments("SJ1042JSFSesionCheck.java", new SJ1042JSFSesionCheck()),
-      // The exceptions are read from src/test/files/exceptions, next to the checked file.
-      arguments("SJ135ServiceExceptionUsageCheck.java", new SJ135ServiceExceptionUsageCheck()),
-      arguments("SJ1032ADSQLCheck.java", new SJ1032ADSQLCheck()));
+      arguments("JAPI0014JAPILoggersCheck.java", new JAPI0014JAPILoggersCheck()));
   }
 
   @ParameterizedTest(name = "{0}")

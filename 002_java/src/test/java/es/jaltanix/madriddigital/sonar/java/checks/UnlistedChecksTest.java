@@ -44,6 +44,30 @@ class UnlistedChecksTest {
     }
   }
 
+  @Rule(key = "SJ710")
+  static class SJ710 extends SJ710AtlasWebExtensionInitCheck { }
+
+  @Rule(key = "SJ712")
+  static class SJ712 extends SJ712JSFComponentCheck { }
+
+  @Rule(key = "SJ713")
+  static class SJ713 extends SJ713AtlasBatchExtensionInitCheck { }
+
+  @Rule(key = "SJ714")
+  static class SJ714 extends SJ714AtlasRestExtensionInitCheck { }
+
+  @Rule(key = "SJ715")
+  static class SJ715 extends SJ715AtlasWebServiceExtensionInitCheck { }
+
+  @Rule(key = "SJ1042")
+  static class SJ1042 extends SJ1042JSFSesionCheck { }
+
+  @Rule(key = "SJ135")
+  static class SJ135 extends SJ135ServiceExceptionUsageCheck { }
+
+  @Rule(key = "SJ1032")
+  static class SJ1032 extends SJ1032ADSQLCheck { }
+
   static Stream<Arguments> checks() {
     return Stream.of(
       arguments("SJ1031ADRollbackCheck.java", new SJ1031()),
@@ -57,7 +81,16 @@ class UnlistedChecksTest {
       // The project key "Module-Web" expects the package segment "module"; only the uppercase
       // "Users" is reported.
       arguments("SJ1000NOMPaquetesCheck.java", new SJ1000()),
-      arguments("SJ651ADEntityImplCheck.java", new SJ651()));
+      arguments("SJ651ADEntityImplCheck.java", new SJ651()),
+      arguments("SJ710AtlasWebExtensionInitCheck.java", new SJ710()),
+      arguments("SJ712JSFComponentCheck.java", new SJ712()),
+      arguments("SJ713AtlasBatchExtensionInitCheck.java", new SJ713()),
+      arguments("SJ714AtlasRestExtensionInitCheck.java", new SJ714()),
+      arguments("SJ715AtlasWebServiceExtensionInitCheck.java", new SJ715()),
+      arguments("SJ1042JSFSesionCheck.java", new SJ1042()),
+      // The exceptions are read from src/test/files/exceptions, next to the checked file.
+      arguments("SJ135ServiceExceptionUsageCheck.java", new SJ135()),
+      arguments("SJ1032ADSQLCheck.java", new SJ1032()));
   }
 
   @ParameterizedTest(name = "{0}")
