@@ -95,6 +95,6 @@ for _ in $(seq 60); do
   sleep 2
 done
 echo "Report processed: $status"
-curl -s -u $auth "$url/api/issues/search?componentKeys=$projectKey&ps=500" | json "
+curl -s -u $auth "$url/api/issues/search?componentKeys=$projectKey&resolved=false&ps=500" | json "
 for i in d['issues']:
     print(i['rule'], i['component'].split(':', 1)[-1] + (':%d' % i['line'] if 'line' in i else ''), i['message'], sep='  ')"
