@@ -40,7 +40,7 @@ public abstract class XmlRule {
         org.sonar.check.Rule ruleAnnotation;
         // If the concrete class has no Rule annotation, this is null and the next line throws
         // NullPointerException.
-        ruleAnnotation = (org.sonar.check.Rule) AnnotationUtils.getAnnotation(this, org.sonar.check.Rule.class);
+        ruleAnnotation = AnnotationUtils.getAnnotation(this, org.sonar.check.Rule.class);
         ruleKey = ruleAnnotation.key();
     }
 
