@@ -1,5 +1,6 @@
 package es.jaltanix.madriddigital.sonar.xml.checks;
 
+import es.jaltanix.madriddigital.sonar.xml.XmlPluginProperties;
 import es.jaltanix.madriddigital.sonar.xml.XmlRule;
 import es.jaltanix.madriddigital.sonar.xml.XmlSensor;
 
@@ -93,15 +94,15 @@ public class SJ1014JSFFacesConfigXmlCheck extends XmlRule {
 		LOGGER.debug("SJ1014: hash settings:");
 		List<String> md5 = new ArrayList<>();
 
-		for (String id : context.config().getStringArray("madriddigital-xml-custom-rules.sj1014")) {
+		for (String id : context.config().getStringArray(XmlPluginProperties.SJ1014_FACECONFIGXML_SETTINGS)) {
 			LOGGER.debug("SJ1014: {}", id);
 			// Keys are built as "<prefix>.sj1014.<id>.<property>"; a missing version or hash list
 			// becomes "" and adds nothing.
-			String atlasVersion = context.config().get("madriddigital-xml-custom-rules.sj1014." + id + "."
-					+ "madriddigital-xml-custom-rules.version.sj1014").orElse("");
+			String atlasVersion = context.config().get(XmlPluginProperties.SJ1014_FACECONFIGXML_SETTINGS + "." + id + "."
+					+ XmlPluginProperties.SJ1014_FACECONFIGXML_ATLAS_VERSION).orElse("");
 			String md5List = context.config()
-					.get("madriddigital-xml-custom-rules.sj1014." + id + "."
-							+ "madriddigital-xml-custom-rules.md5.sj1014")
+					.get(XmlPluginProperties.SJ1014_FACECONFIGXML_SETTINGS + "." + id + "."
+							+ XmlPluginProperties.SJ1014_FACECONFIGXML_MD5)
 					.orElse("");
 
 			LOGGER.debug("SJ1014: allowed atlas version: {}", atlasVersion);

@@ -1,5 +1,6 @@
 package es.jaltanix.madriddigital.sonar.xml.checks;
 
+import es.jaltanix.madriddigital.sonar.xml.XmlPluginProperties;
 import es.jaltanix.madriddigital.sonar.xml.XmlRule;
 import es.jaltanix.madriddigital.sonar.xml.XmlSensor;
 
@@ -296,12 +297,12 @@ public class SJ702WebXmlCheck extends XmlRule {
         List<String> md5 = new ArrayList<>();
         // Each id names a group of settings under this key prefix; the allowed list is the union
         // of all groups.
-        for (String id : context.config().getStringArray("madriddigital-xml-custom-rules.sj702")) {
+        for (String id : context.config().getStringArray(XmlPluginProperties.SJ702_WEBXML_SETTINGS)) {
 
             LOGGER.debug("SJ702: {}", id);
             // The version is only logged. It does not filter which hashes are accepted.
-            String atlasVersion = context.config().get("madriddigital-xml-custom-rules.sj702." + id + "." + "madriddigital-xml-custom-rules.version.sj702").orElse("");
-            String md5List = context.config().get("madriddigital-xml-custom-rules.sj702." + id + "." + "madriddigital-xml-custom-rules.md5.sj702").orElse("");
+            String atlasVersion = context.config().get(XmlPluginProperties.SJ702_WEBXML_SETTINGS + "." + id + "." + XmlPluginProperties.SJ702_WEBXML_ATLAS_VERSION).orElse("");
+            String md5List = context.config().get(XmlPluginProperties.SJ702_WEBXML_SETTINGS + "." + id + "." + XmlPluginProperties.SJ702_WEBXML_MD5).orElse("");
 
             LOGGER.debug("SJ702: allowed atlas version: {}", atlasVersion);
             LOGGER.debug("SJ702: allowed md5 list:      {}", md5List);
