@@ -29,10 +29,10 @@ public class SJ1049SIGDOCCheck {
     private static final String RULE_KEY = "SJ1049";
     
     /**
-     * Despite the name, this pattern selects the only files that get checked. Backslashes are
+     * This pattern selects the only files that get checked. Backslashes are
      * turned into slashes first so it also matches Windows paths.
      */
-    private static final String DIR_EXCLUSION = ".*(\\/web\\/src\\/main\\/resources\\/environment.properties)$";
+    private static final String ENVIRONMENT_FILE_PATTERN = ".*(\\/web\\/src\\/main\\/resources\\/environment.properties)$";
     
     private static final String texto1 = "documentum.docbase=";
     private static final String texto2 = "documentum.usuario=";
@@ -72,7 +72,7 @@ public class SJ1049SIGDOCCheck {
                     String ruta = path.toAbsolutePath().toString();
                     ruta = ruta.replace("\\", "/");
                     
-                    if(ruta.matches(DIR_EXCLUSION)) {
+                    if(ruta.matches(ENVIRONMENT_FILE_PATTERN)) {
                         
                         contiene1 = false;
                         contiene2 = false;
