@@ -29,7 +29,7 @@ public class SJ126JSFNegocioCheck {
         }
 
         // Line numbers start at 1, to match the line reported on the issue.
-        int hasCounter = 1;
+        int lineNumber = 1;
         LOGGER.debug(ruleKey + ": analyzing {}", inputFile.filename());
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputFile.inputStream()))) {
             String content = reader.readLine();
@@ -38,12 +38,12 @@ public class SJ126JSFNegocioCheck {
                 if (content.contains("<%")) {
                     LOGGER.debug(ruleKey + ": {} line: {}", inputFile.filename(), content);
                     LOGGER.debug(ruleKey + ": Found tag <% with Java Code!");
-                    FileSystemSensor.createIssueOnFile(context, inputFile, ruleKey, "SJ126: Está prohibido incluir código java en páginas JSF", hasCounter);
+                    FileSystemSensor.createIssueOnFile(context, inputFile, ruleKey, "SJ126: Está prohibido incluir código java en páginas JSF", lineNumber);
                 }
                 content = reader.readLine();
                 // Incremented after each read so the counter keeps pointing at the line held in
                 // content.
-                hasCounter++;
+                lineNumber++;
             }
         } catch (IOException ex) {
             // A read failure is only logged; issues already raised for earlier lines stay.
