@@ -15,7 +15,7 @@ public class FileSystemProfile implements BuiltInQualityProfilesDefinition {
         for (Class ruleClass : RulesList.getChecks()) {
             // Every class in RulesList.getChecks() must carry @Rule; otherwise ruleAnnotation is
             // null and this throws.
-            Rule ruleAnnotation = (Rule) AnnotationUtils.getAnnotation(ruleClass, Rule.class);
+            Rule ruleAnnotation = AnnotationUtils.getAnnotation(ruleClass, Rule.class);
             profile.activateRule(FileSystemConstants.REPOSITORY_KEY, ruleAnnotation.key());
         }
 
