@@ -39,7 +39,7 @@ public class SJ234EntregaTargetCheck {
         File baseDir = context.fileSystem().baseDir();
         LOGGER.debug(ruleKey + ": Looking for 'target' folder...");
         // Searches from the project base directory.
-        String nuevaRuta = FileSystemUtils.findDir(baseDir, "target");
+        String nuevaRuta = FileSystemUtils.findDir(baseDir, targetFolder);
 
         if (nuevaRuta != null) {
             LOGGER.debug(ruleKey + ": target: {}", nuevaRuta);
