@@ -47,10 +47,10 @@ public class SJ234EntregaTargetCheck {
                 BasicFileAttributes fileAttributes = Files.readAttributes(Paths.get(nuevaRuta), BasicFileAttributes.class);
                 LocalDateTime creationDate = fileAttributes.creationTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
                 // Un target creado en las ultimas 6 horas se considera generado por el propio analisis
-                LocalDateTime today = LocalDateTime.now().minus(6, ChronoUnit.HOURS);
-                LOGGER.debug(ruleKey + ": grace period set on: {}", today.toString());
+                LocalDateTime gracePeriodStart = LocalDateTime.now().minus(6, ChronoUnit.HOURS);
+                LOGGER.debug(ruleKey + ": grace period set on: {}", gracePeriodStart.toString());
                 LOGGER.debug(ruleKey + ": target created on:   {}", creationDate.toString());
-                if (creationDate.isBefore(today)) {
+                if (creationDate.isBefore(gracePeriodStart)) {
                     // Strips the absolute base path so the message shows a project-relative path.
                     nuevaRuta = nuevaRuta.replace(baseDir.getAbsolutePath(), "");
                     LOGGER.debug(ruleKey + ": target seems to be older that allowed");
