@@ -23,7 +23,7 @@ public class SJ1001BatchMemoriaCheck {
 	private static final String RULE = "SJ1001";
 
 	public static void scan(SensorContext context, InputFile file) {
-		ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", "SJ1001"));
+		ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", RULE));
 		if (activeRule == null) {
 			return;
 		}

@@ -28,7 +28,7 @@ public class SJ1002JSFMBeansImplCheck {
 	private static final String PATTERN = ".*(Bean).java$";
 
 	public static void scan(SensorContext context) {
-		ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", "SJ1002"));
+		ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", RULE));
 		if (activeRule == null) {
 			return;
 		}

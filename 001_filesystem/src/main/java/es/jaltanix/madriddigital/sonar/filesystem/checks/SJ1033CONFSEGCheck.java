@@ -74,7 +74,7 @@ public class SJ1033CONFSEGCheck {
 
     public static void scan(SensorContext context, InputFile inputFile) {
 
-        ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", "SJ1033"));
+        ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", RULE_KEY));
         if (activeRule == null) {
             return;
         }

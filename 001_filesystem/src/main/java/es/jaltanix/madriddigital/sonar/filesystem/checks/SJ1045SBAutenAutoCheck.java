@@ -29,7 +29,7 @@ public class SJ1045SBAutenAutoCheck {
 
     public static void scan(SensorContext context, InputFile inputFile) {
 
-	    ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", "SJ1045"));
+	    ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", RULE_KEY));
 	    if (activeRule == null) {
 	        return;
 	    }

@@ -50,7 +50,7 @@ public class SJ1049SIGDOCCheck {
     
     public static void scan(SensorContext context) {
 
-        ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", "SJ1049"));
+        ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", RULE_KEY));
         if (activeRule == null) {
             return;
         }

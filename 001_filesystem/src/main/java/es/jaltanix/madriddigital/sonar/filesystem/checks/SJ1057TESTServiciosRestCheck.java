@@ -28,7 +28,7 @@ public class SJ1057TESTServiciosRestCheck {
 
     public static void scan(SensorContext context) {
 
-        ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", "SJ1057"));
+        ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", RULE_KEY));
         if (activeRule == null) {
             return;
         }
