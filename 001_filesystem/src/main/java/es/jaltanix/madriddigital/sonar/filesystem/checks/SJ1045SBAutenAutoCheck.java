@@ -50,11 +50,11 @@ public class SJ1045SBAutenAutoCheck {
         		factory.setExpandEntityReferences(false);
         		Document doc = factory.newDocumentBuilder().parse(relativePath);
                 // Only "elemento" tags are examined. A file without them produces no issues.
-                NodeList contextParamList = doc.getElementsByTagName("elemento");
+                NodeList elementoList = doc.getElementsByTagName("elemento");
         		String inicioRuta="/secure/";
-                for (int i = 0; i < contextParamList.getLength(); i++) {
+                for (int i = 0; i < elementoList.getLength(); i++) {
 
-                    Node nodeBean = contextParamList.item(i);
+                    Node nodeBean = elementoList.item(i);
                     Element elemento = (Element) nodeBean;
                     // getAttribute returns an empty string for a missing attribute, so entries
                     // without a url are skipped.
