@@ -12,7 +12,6 @@ import org.sonar.api.batch.sensor.SensorContext;
 import org.sonar.api.rule.RuleKey;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -54,8 +53,7 @@ public class SJ1045SBAutenAutoCheck {
         		String inicioRuta="/secure/";
                 for (int i = 0; i < elementoList.getLength(); i++) {
 
-                    Node nodeBean = elementoList.item(i);
-                    Element elemento = (Element) nodeBean;
+                    Element elemento = (Element) elementoList.item(i);
                     // getAttribute returns an empty string for a missing attribute, so entries
                     // without a url are skipped.
                     String value = elemento.getAttribute("url");
