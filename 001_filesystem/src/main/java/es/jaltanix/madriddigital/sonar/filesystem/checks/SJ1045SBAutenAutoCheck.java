@@ -12,7 +12,6 @@ import org.sonar.api.batch.sensor.SensorContext;
 import org.sonar.api.rule.RuleKey;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -29,7 +28,7 @@ public class SJ1045SBAutenAutoCheck {
 
     public static void scan(SensorContext context, InputFile inputFile) {
 
-	    ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", "SJ1045"));
+	    ActiveRule activeRule = context.activeRules().find(RuleKey.of("madriddigital-fs", RULE_KEY));
 	    if (activeRule == null) {
 	        return;
 	    }
@@ -50,12 +49,11 @@ public class SJ1045SBAutenAutoCheck {
         		factory.setExpandEntityReferences(false);
         		Document doc = factory.newDocumentBuilder().parse(relativePath);
                 // Only "elemento" tags are examined. A file without them produces no issues.
-                NodeList contextParamList = doc.getElementsByTagName("elemento");
+                NodeList elementoList = doc.getElementsByTagName("elemento");
         		String inicioRuta="/secure/";
-                for (int i = 0; i < contextParamList.getLength(); i++) {
+                for (int i = 0; i < elementoList.getLength(); i++) {
 
-                    Node nodeBean = contextParamList.item(i);
-                    Element elemento = (Element) nodeBean;
+                    Element elemento = (Element) elementoList.item(i);
                     // getAttribute returns an empty string for a missing attribute, so entries
                     // without a url are skipped.
                     String value = elemento.getAttribute("url");
