@@ -135,9 +135,8 @@ public class JAPI0006JAPIControladoresCheck extends BaseTreeVisitor implements J
 		if("RequestMapping".equals(name) || "GetMapping".equals(name) || "PostMapping".equals(name) || "PutMapping".equals(name) || "DeleteMapping".equals(name) || "PatchMapping".equals(name) ){
 		    Arguments argumentos=annotationTree.arguments();
 	        for (ExpressionTree argumento : argumentos) {
-	        	// The ordinal is compared to a fixed number, so the result depends on the order of
-	        	// the Tree.Kind enum. The path must contain the controller's version.
-	        	if(argumento.kind().ordinal()==87 && (
+	        	// The path must contain the controller's version.
+	        	if(argumento.is(Tree.Kind.STRING_LITERAL) && (
 						argumento.firstToken().text().contains("/"+this.version.toLowerCase()+"/")||
 						argumento.lastToken().text().contains("/"+this.version.toLowerCase()+"/")||
 						argumento.firstToken().text().contains("/"+this.version.toLowerCase()) ||

@@ -104,13 +104,11 @@ public class SJ1042JSFSesionCheck extends BaseTreeVisitor implements JavaFileSca
         // Needs at least two arguments, since the value checked is the second one.
         if (arguments.size() > 1) {
           ExpressionTree argumento = (ExpressionTree) arguments.get(1);
-          // Compares the enum position of the tree kind, which depends on the declaration order of
-          // Tree.Kind in the library in use.
-          if (argumento.kind().ordinal() == 65) {
+          if (argumento.is(Tree.Kind.METHOD_INVOCATION)) {
             LOGGER.debug(RULE_KEY + ": (REPORT ISSUE line {} ) {}", methodInvocationTree.firstToken().line(), FUNCION_PROHIBIDA);
             context.reportIssue(this, methodInvocationTree, RULE_KEY + " : " + FUNCION_PROHIBIDA);
           }
-          if (argumento.kind().ordinal() == 90) {
+          if (argumento.is(Tree.Kind.IDENTIFIER)) {
             // Only the first token is compared, so for "a.b" the name checked is "a".
             if (!beanVars.contains(argumento.firstToken().text())) {
               LOGGER.debug(RULE_KEY + ": (REPORT ISSUE line {} ) {}", methodInvocationTree.firstToken().line(), TIPO_PROHIBIDO);
