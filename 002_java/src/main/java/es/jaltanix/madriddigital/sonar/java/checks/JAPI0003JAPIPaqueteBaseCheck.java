@@ -46,16 +46,15 @@ public class JAPI0003JAPIPaqueteBaseCheck extends BaseTreeVisitor implements Jav
 	 * @return boolean
 	 */
 	private boolean isCorrectStartingPacking (PackageDeclarationTree packageDeclarationTree) {
-		// Despite its name, this flag is true when the package starts correctly; a null
-		// declaration yields false.
-		boolean isInvalidRegex = false;
+		// A null declaration yields false.
+		boolean isCorrectStart = false;
 		if (null != packageDeclarationTree) {
 			String packageName = PackageUtils.packageName(packageDeclarationTree, ".");
 			if (packageName.startsWith(STARTING_PACKAGE)) {
-				isInvalidRegex = true;
+				isCorrectStart = true;
 			}
 		}
-		return isInvalidRegex;
+		return isCorrectStart;
 	}
 	
 	/**
@@ -66,14 +65,14 @@ public class JAPI0003JAPIPaqueteBaseCheck extends BaseTreeVisitor implements Jav
 	 */
 	private boolean isValidPackingChars(PackageDeclarationTree packageDeclarationTree) {
 		// True when the name matches PACKAGE_PATTERN; a null declaration yields false.
-		boolean isInvalidRegex = false;
+		boolean isValidChars = false;
 		if (null != packageDeclarationTree) {
 			String packageName = PackageUtils.packageName(packageDeclarationTree, ".");
 			if(packageName.matches(PACKAGE_PATTERN)) {
-				isInvalidRegex = true;
+				isValidChars = true;
 			}
 		}
-		return isInvalidRegex;
+		return isValidChars;
 	}
 
 	@Override
