@@ -92,15 +92,14 @@ public class SJ713AtlasBatchExtensionInitCheck extends BaseTreeVisitor implement
 				applicationContext = true;
 			}
 
-			// Despite its name, this flag is true for any type in the batch list, including
-			// AtlasBatchInit.
-			boolean extendsAtlasWebContextInit = checkExtends(classTree);
+			// True for any type in the batch list, not only AtlasBatchInit.
+			boolean extendsAtlasBatchInit = checkExtends(classTree);
 
 			
-			if (!applicationContext && extendsAtlasWebContextInit) {
+			if (!applicationContext && extendsAtlasBatchInit) {
 				context.reportIssue(this, classTree.simpleName(), 
 						String.format("SJ713: Ninguna clase puede extender de AtlasBatchInit o cualquiera de sus padres excepto %s", requiredApplicationContextClassName));
-			} else if (applicationContext && !extendsAtlasWebContextInit) {
+			} else if (applicationContext && !extendsAtlasBatchInit) {
 				context.reportIssue(this, classTree.simpleName(), 
 						"SJ713: El inicializador de contexto debe de extender de AtlasBatchInit");
 			} else if (applicationContext && !initPackage) {
