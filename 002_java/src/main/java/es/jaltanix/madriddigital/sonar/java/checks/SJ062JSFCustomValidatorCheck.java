@@ -61,7 +61,7 @@ public class SJ062JSFCustomValidatorCheck extends BaseTreeVisitor implements Jav
             LOGGER.debug("SJ062: Visit class: {}",className);
 
             ListTree<TypeTree> interfaces = classTree.superInterfaces();
-            boolean implementConverterInterface = false;
+            boolean implementValidatorInterface = false;
             for (TypeTree interfaceTree : interfaces) {
                 if (interfaceTree.is(Tree.Kind.IDENTIFIER)) {
                     String interfaceName = ((IdentifierTree) interfaceTree).name();
@@ -69,22 +69,22 @@ public class SJ062JSFCustomValidatorCheck extends BaseTreeVisitor implements Jav
                     // Substring check: any interface whose simple name contains "Validator", for
                     // example ConstraintValidator, counts. The qualified-name test never applies
                     // to an identifier.
-                    implementConverterInterface = implementConverterInterface || interfaceName.contains("Validator") || interfaceName.contains("javax.faces.validator.Validator");
+                    implementValidatorInterface = implementValidatorInterface || interfaceName.contains("Validator") || interfaceName.contains("javax.faces.validator.Validator");
                 } else if (interfaceTree.is(Tree.Kind.PARAMETERIZED_TYPE)) {
                     // Parameterized interfaces use toString() of the base type, compared exactly
                     // to "Validator".
                     String interfaceNameParam = ((ParameterizedTypeTree) interfaceTree).type().toString();
                     LOGGER.debug("SJ062: Interface name with Parameters: {}",interfaceNameParam);
-                    implementConverterInterface = implementConverterInterface || interfaceNameParam.equals("Validator");
+                    implementValidatorInterface = implementValidatorInterface || interfaceNameParam.equals("Validator");
                 }
             }
 
-            if (isjsfValidatorPackage && !implementConverterInterface) {
+            if (isjsfValidatorPackage && !implementValidatorInterface) {
                 LOGGER.debug("SJ062: Custom validator not implements Validator Interface, reporting issue...");
                 context.reportIssue(this, classTree.simpleName(), "SJ062: La clase no implementa el interfaz Validator");
             }
 
-            if (!isjsfValidatorPackage && implementConverterInterface) {
+            if (!isjsfValidatorPackage && implementValidatorInterface) {
                 LOGGER.debug("SJ062: Custom validator implements Validator Interface but not in jsf converter package, reporting issue...");
                 context.reportIssue(this, classTree.simpleName(), "SJ062: La clase implementa interfaz Validator y su paquete no es válido");
             }
