@@ -84,12 +84,12 @@ public class SJ711JSFAutowiredCheck extends BaseTreeVisitor implements JavaFileS
 	    		String variableType = tree.type().lastToken().text();
 	    		LOGGER.debug("SJ711: variable name: {}", variableName);
 	    		
-	    		List<AnnotationTree> classAnnotationTreeList = tree.modifiers().annotations();
+	    		List<AnnotationTree> variableAnnotationTreeList = tree.modifiers().annotations();
 	    		if (variableType.matches(SERVICE_CLASS_NAMING_REGEXP)) {
 		    		boolean autoWiredAnnotation = false;
 		    		boolean qualifierAnnotation = false;
-		    		for (AnnotationTree classAnnotationTree : classAnnotationTreeList) {
-		    			String annotationLastToken = classAnnotationTree.annotationType().lastToken().text();
+		    		for (AnnotationTree variableAnnotationTree : variableAnnotationTreeList) {
+		    			String annotationLastToken = variableAnnotationTree.annotationType().lastToken().text();
 		    			LOGGER.debug("SJ711: variable annotationLastToken: {}", annotationLastToken);
 		    			
 		    			if (annotationLastToken.equals("Autowired")) { 
@@ -101,10 +101,10 @@ public class SJ711JSFAutowiredCheck extends BaseTreeVisitor implements JavaFileS
 		    				// The quotes are stripped so @Qualifier("userService") compares equal
 		    				// to a field named userService; zero or several arguments give an
 		    				// empty value.
-		    				String annotationArgumentValue = classAnnotationTree.arguments().size() == 1 ? classAnnotationTree.arguments().get(0).lastToken().text().replace("\"", "") : "";
+		    				String annotationArgumentValue = variableAnnotationTree.arguments().size() == 1 ? variableAnnotationTree.arguments().get(0).lastToken().text().replace("\"", "") : "";
 			    			// Reported when the qualifier has no argument, several arguments, or a
 			    			// value different from the field name.
-			    			if (classAnnotationTree.arguments().isEmpty() || classAnnotationTree.arguments().size() > 1 || !variableName.equals(annotationArgumentValue)) {
+			    			if (variableAnnotationTree.arguments().isEmpty() || variableAnnotationTree.arguments().size() > 1 || !variableName.equals(annotationArgumentValue)) {
 			    				context.reportIssue(this, tree.simpleName(), ISSUE_MESSAGE);
 			    			}
 		    			}
