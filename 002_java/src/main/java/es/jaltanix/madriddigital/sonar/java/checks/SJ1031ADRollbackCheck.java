@@ -107,9 +107,9 @@ public class SJ1031ADRollbackCheck extends BaseTreeVisitor implements JavaFileSc
 
 				if (annotationLastToken.equals("Transactional")) {
 
-					Arguments listt = annotationTree.arguments();
+					Arguments arguments = annotationTree.arguments();
 
-					for (ExpressionTree item : listt) {
+					for (ExpressionTree item : arguments) {
 
 						// A single unnamed value, like @Transactional("txManager"), names no
 						// rollbackFor and is skipped.

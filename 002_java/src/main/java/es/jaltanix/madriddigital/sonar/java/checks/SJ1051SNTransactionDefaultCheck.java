@@ -69,9 +69,9 @@ public class SJ1051SNTransactionDefaultCheck extends BaseTreeVisitor implements 
                 if (annotationLastToken.equals("Transactional")) {
 
                     // Ahora se obtiene la lista de sus PROPIEDADES si es que tiene alguna.
-                    Arguments listt = annotationTree.arguments();
+                    Arguments arguments = annotationTree.arguments();
                     String itemAnotation;
-                    for (ExpressionTree item : listt) {
+                    for (ExpressionTree item : arguments) {
                         // For a named argument such as timeout = 30, the first token is the
                         // property name "timeout".
                         itemAnotation = item.firstToken().text();

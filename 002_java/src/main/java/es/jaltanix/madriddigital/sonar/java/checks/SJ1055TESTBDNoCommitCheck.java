@@ -61,8 +61,8 @@ public class SJ1055TESTBDNoCommitCheck extends BaseTreeVisitor implements JavaFi
             if (annotationLastToken.toUpperCase().equals("ACTIVEPROFILES")) { // Para le busqueda de la anotación ActiveProfiles
 
                 // En este caso, verificamos si las propiedades contiene la palabra "baseDatosEnReal".
-                Arguments listt = annotationTree.arguments();
-                for (ExpressionTree item : listt) {
+                Arguments arguments = annotationTree.arguments();
+                for (ExpressionTree item : arguments) {
                     String ftkn = item.firstToken().text();
                     // This matches a profile whose first token contains the text in any case,
                     // including quoted string literals such as "baseDatosEnReal".

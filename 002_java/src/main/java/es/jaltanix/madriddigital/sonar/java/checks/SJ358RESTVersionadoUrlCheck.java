@@ -85,8 +85,8 @@ public class SJ358RESTVersionadoUrlCheck extends BaseTreeVisitor implements Java
 				LOGGER.debug("SJ358: variable annotationLastToken: {}", annotationLastToken);
 				if (annotationLastToken.equals("Path")) {
 					hasPathAnnotation = true;
-					Arguments arugments = classAnnotationTree.arguments();
-					for (ExpressionTree argument : arugments) {
+					Arguments arguments = classAnnotationTree.arguments();
+					for (ExpressionTree argument : arguments) {
 						// The token text still carries its quotes, so "\"/v1/users\"" splits into
 						// "\"", "v1", "users\""; VERSION_REGEXP allows any text around "v" and a
 						// digit, so "v1" passes.
