@@ -14,7 +14,6 @@ import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
 import org.sonar.plugins.java.api.tree.ExpressionTree;
 import org.sonar.plugins.java.api.tree.ImportTree;
-import org.sonar.plugins.java.api.tree.ListTree;
 
 @Rule(key = "JAPI0014", name = "Loggers",
 		description = "Los logs de la aplicación se crean con la anotación @Slf4j (import lombok.extern.slf4j.Slf4j); no se permite ningún otro log.")
@@ -82,7 +81,7 @@ public class JAPI0014JAPILoggersCheck extends BaseTreeVisitor implements JavaFil
 		// The modifiers are scanned first so that hasAnnotation reflects this class's @Slf4j
 		// before the checks. The later super call visits them again, which is harmless because the
 		// flag only becomes true.
-		scan((ListTree) tree.modifiers());
+		scan(tree.modifiers());
 		if (!hasAnnotation && hasCorrectLog) {
 			LOGGER.debug(RULE_KEY + ": No existe la anotación @Slf4j para crear los logs de la aplicación.");
 			context.reportIssue(this, tree, RULE_KEY + ": No existe la anotación @Slf4j para crear los logs de la aplicación.");

@@ -10,7 +10,6 @@ import org.sonar.plugins.java.api.JavaFileScannerContext;
 import org.sonar.plugins.java.api.tree.AnnotationTree;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
-import org.sonar.plugins.java.api.tree.ExpressionTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
 
 /**
@@ -101,7 +100,7 @@ public class SJ070SNAnotacionCheck extends BaseTreeVisitor implements
                             // value, which the check below rejects.
                             final String annotationArgumentValue = (classAnnotationTree.arguments()
                                     .size() == 1)
-                                    ? ((ExpressionTree) classAnnotationTree.arguments().get(0))
+                                    ? classAnnotationTree.arguments().get(0)
                                     .lastToken().text().replace("\"", "")
                                     : "";
                             LOGGER.debug(

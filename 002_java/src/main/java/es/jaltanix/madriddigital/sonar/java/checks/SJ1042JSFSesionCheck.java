@@ -103,7 +103,7 @@ public class SJ1042JSFSesionCheck extends BaseTreeVisitor implements JavaFileSca
         Arguments arguments = methodInvocationTree.arguments();
         // Needs at least two arguments, since the value checked is the second one.
         if (arguments.size() > 1) {
-          ExpressionTree argumento = (ExpressionTree) arguments.get(1);
+          ExpressionTree argumento = arguments.get(1);
           if (argumento.is(Tree.Kind.METHOD_INVOCATION)) {
             LOGGER.debug(RULE_KEY + ": (REPORT ISSUE line {} ) {}", methodInvocationTree.firstToken().line(), FUNCION_PROHIBIDA);
             context.reportIssue(this, methodInvocationTree, RULE_KEY + " : " + FUNCION_PROHIBIDA);

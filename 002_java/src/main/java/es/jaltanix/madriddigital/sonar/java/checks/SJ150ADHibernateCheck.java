@@ -70,7 +70,7 @@ public class SJ150ADHibernateCheck extends BaseTreeVisitor implements JavaFileSc
         if (domainPackage) {
             
             ExpressionTree qualifiedIdentifier = (ExpressionTree) tree.qualifiedIdentifier();
-            String importName = ExpressionsHelper.concatenate((ExpressionTree)qualifiedIdentifier);
+            String importName = ExpressionsHelper.concatenate(qualifiedIdentifier);
             
             LOGGER.debug("SJ150  - Checking import {}", importName);
             

@@ -11,7 +11,6 @@ import org.sonar.plugins.java.api.JavaFileScannerContext;
 import org.sonar.plugins.java.api.tree.AnnotationTree;
 import org.sonar.plugins.java.api.tree.BaseTreeVisitor;
 import org.sonar.plugins.java.api.tree.ClassTree;
-import org.sonar.plugins.java.api.tree.ExpressionTree;
 import org.sonar.plugins.java.api.tree.ModifierKeywordTree;
 import org.sonar.plugins.java.api.tree.PackageDeclarationTree;
 
@@ -103,7 +102,7 @@ public class SJ716JSFRequest13Check extends BaseTreeVisitor implements JavaFileS
 			    		// A single argument is reduced to the text of its last token with quotes
 			    		// removed, so @Scope("request") and @Scope(value = "request") both give
 			    		// "request".
-			    		String annotationArgumentValue = (classAnnotationTree.arguments().size() == 1) ? ((ExpressionTree) classAnnotationTree.arguments().get(0)).lastToken().text().replace("\"", "") : "";
+			    		String annotationArgumentValue = (classAnnotationTree.arguments().size() == 1) ? classAnnotationTree.arguments().get(0).lastToken().text().replace("\"", "") : "";
 			    		LOGGER.debug("SJ716: @Scope annotation argument value: {}", annotationArgumentValue);
 			    		// Any @Scope with no arguments, more than one argument, or a value other
 			    		// than request is reported on the annotation itself.
