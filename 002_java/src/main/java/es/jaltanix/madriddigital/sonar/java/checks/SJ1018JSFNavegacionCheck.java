@@ -42,7 +42,7 @@ public class SJ1018JSFNavegacionCheck extends BaseTreeVisitor implements JavaFil
         // regex wildcard. Files that do not match are never scanned, so context stays from an
         // earlier file.
         this.validNavigationsFileName =
-                context.getInputFile().filename().toString().toLowerCase().matches("[a-zA-Z0-9_-]*(NavigationResults.java)".toLowerCase());
+                context.getInputFile().filename().toString().toLowerCase().matches(NAVIGATIONS_RESULT_VALID_FILE_NAME.toLowerCase());
 
         if (this.validNavigationsFileName) {
 

@@ -116,7 +116,7 @@ public class SJ300EntityIdentifierCheck extends BaseTreeVisitor implements JavaF
 
 				// Here @EmbeddedId fields are counted and type-checked like @Id fields. Only @Id,
 				// though, triggers the @GeneratedValue and @SequenceGenerator checks below.
-				if ("Id".equals(annotationLastToken) || "EmbeddedId".equals(annotationLastToken)) {
+				if ("Id".equals(annotationLastToken) || EMBEDDED_ID.equals(annotationLastToken)) {
 					idAnnotationCount++;
 					LOGGER.debug("SJ300 **** Id annotation ({})", idAnnotationCount);
 

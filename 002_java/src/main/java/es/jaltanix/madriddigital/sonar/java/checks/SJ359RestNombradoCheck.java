@@ -115,6 +115,6 @@ public class SJ359RestNombradoCheck extends BaseTreeVisitor implements JavaFileS
 	 */
 	private boolean isPlural(String palabra) {
 		String regex = "^.{3,}[aeiou]t?s$";
-		return palabra.matches("^.{3,}[aeiou]t?s$");
+		return palabra.matches(regex);
 	}
 }
