@@ -118,8 +118,7 @@ public class SJ1000NOMPaquetesCheck extends BaseTreeVisitor implements JavaFileS
     }
 
     private String getPackagePattern(String str) {
-    	 String result = str.replaceAll("[^a-zA-Z0-9]", ".");
-         return result.toString();
+        return str.replaceAll("[^a-zA-Z0-9]", ".");
     }
     
 }

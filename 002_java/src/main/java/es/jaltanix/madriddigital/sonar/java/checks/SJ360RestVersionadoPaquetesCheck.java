@@ -114,8 +114,6 @@ public class SJ360RestVersionadoPaquetesCheck extends BaseTreeVisitor implements
 	}
 
 	private String getPackagePattern(String input) {
-		String result = input.replaceAll("[^a-zA-Z0-9]", ".");
-
-		return result.toString();
+		return input.replaceAll("[^a-zA-Z0-9]", ".");
 	}
 }
