@@ -9,7 +9,6 @@ import org.sonar.api.batch.fs.InputFile;
 import org.sonar.check.Rule;
 import org.sonar.java.annotations.VisibleForTesting;
 import org.sonar.java.checks.helpers.ExpressionsHelper;
-import org.sonar.java.model.PackageUtils;
 import org.sonar.plugins.java.api.JavaFileScanner;
 import org.sonar.plugins.java.api.JavaFileScannerContext;
 import org.sonar.plugins.java.api.tree.AnnotationTree;
@@ -119,7 +118,6 @@ public class JAPI0006JAPIControladoresCheck extends BaseTreeVisitor implements J
 	@Override
 	public void visitPackage(PackageDeclarationTree packageDeclarationTree) {
 		if (null != packageDeclarationTree) {
-			PackageUtils.packageName(packageDeclarationTree, ".");
 			getPackagePattern(getModuleName());
 			super.visitPackage(packageDeclarationTree);
 		}
@@ -127,7 +125,6 @@ public class JAPI0006JAPIControladoresCheck extends BaseTreeVisitor implements J
 	
 	@Override
 	public void visitAnnotation(AnnotationTree annotationTree) {
-        annotationTree.symbolType().fullyQualifiedName();
 		String name = annotationTree.annotationType().lastToken().text();
 		if("RestController".equals(name)) {
 			 this.restControllerAnnot = true;	

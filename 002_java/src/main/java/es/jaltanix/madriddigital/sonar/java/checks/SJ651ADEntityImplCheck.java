@@ -371,7 +371,6 @@ public class SJ651ADEntityImplCheck extends BaseTreeVisitor implements JavaFileS
 	private boolean extiendeJapiAbstractEntity(ClassTree classTree) {
 		TypeTree superClassTree = classTree.superClass();
 		if (superClassTree != null) {
-			superClassTree.lastToken().text();
 			// The superclass is matched by its last token only. A generic superclass ends in ">"
 			// and never matches.
 			if (superClassTree.lastToken().text().equals("JapiAbstractEntity")) {
