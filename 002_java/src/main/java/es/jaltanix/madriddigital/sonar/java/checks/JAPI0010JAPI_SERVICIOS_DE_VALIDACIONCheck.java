@@ -41,8 +41,8 @@ public class JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck extends BaseTreeVisitor i
 	 */
 	protected static final String VALIDATOR_CLASS_NAMING_REGEXP_EXCEPTION = "^[A-Z][a-zA-Z0-9]*(BusinessValidationService)$";
 
-	private Pattern classNnmingpattern = null;
-	private Pattern classNnmingpatternException = null;
+	private Pattern classNamingPattern = null;
+	private Pattern classNamingPatternException = null;
 	/**
 	 * Used with endsWith, so "a.services" passes and "a.services.impl" does not.
 	 */
@@ -64,11 +64,11 @@ public class JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck extends BaseTreeVisitor i
 		}
 
 		// Compiled lazily once per instance and reused for every file.
-		if(classNnmingpattern==null) {
-			classNnmingpattern = Pattern.compile(VALIDATOR_CLASS_NAMING_REGEXP, Pattern.DOTALL);
+		if(classNamingPattern==null) {
+			classNamingPattern = Pattern.compile(VALIDATOR_CLASS_NAMING_REGEXP, Pattern.DOTALL);
 		}
-		if(classNnmingpatternException==null) {
-			classNnmingpatternException = Pattern.compile(VALIDATOR_CLASS_NAMING_REGEXP_EXCEPTION, Pattern.DOTALL);
+		if(classNamingPatternException==null) {
+			classNamingPatternException = Pattern.compile(VALIDATOR_CLASS_NAMING_REGEXP_EXCEPTION, Pattern.DOTALL);
 		}
 
 		if (context.getSemanticModel() != null) {
@@ -98,7 +98,7 @@ public class JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck extends BaseTreeVisitor i
 			String className = classTree.simpleName().name();
 			LOGGER.debug("JAPI0010: " + "Class name: {}", className);
 
-			if(classNnmingpattern.matcher(className).matches() ) {
+			if(classNamingPattern.matcher(className).matches() ) {
 
 				if(!this.isValidatorPackage) {
 					LOGGER.debug("JAPI0010: " + "(REPORT ISSUE) class validator detectec but not in correct package!: "+className);
@@ -106,7 +106,7 @@ public class JAPI0010JAPI_SERVICIOS_DE_VALIDACIONCheck extends BaseTreeVisitor i
 
 				}
 
-				if (!this.isValidatorHeritage && !classNnmingpatternException.matcher(className).matches()) {
+				if (!this.isValidatorHeritage && !classNamingPatternException.matcher(className).matches()) {
 					LOGGER.debug("JAPI0010: " + "(REPORT ISSUE) class validator detectec but not has a correct heritage!: "+className);
 					context.reportIssue(this, classTree.simpleName(), USER_CHECK_HERITAGE_MESSAGE );
 

@@ -143,8 +143,8 @@ public class SJ651ADEntityImplCheck extends BaseTreeVisitor implements JavaFileS
 
 					List<AnnotationTree> variableAnnotationsList = variableTree.modifiers().annotations();
 					boolean hasCampoAuditoriaAnnotation = false;
-					boolean hasGetteraAnnotation = false;
-					boolean hasSetteraAnnotation = false;
+					boolean hasGetterAnnotation = false;
+					boolean hasSetterAnnotation = false;
 
 					boolean isNullableFalse = false;
 
@@ -157,10 +157,10 @@ public class SJ651ADEntityImplCheck extends BaseTreeVisitor implements JavaFileS
 								hasCampoAuditoriaAnnotation = true;
 							}
 							if (annotationLastToken.equals("Getter")) {
-								hasGetteraAnnotation = true;
+								hasGetterAnnotation = true;
 							}
 							if (annotationLastToken.equals("Setter")) {
-								hasSetteraAnnotation = true;
+								hasSetterAnnotation = true;
 							}
 						}
 
@@ -236,12 +236,12 @@ public class SJ651ADEntityImplCheck extends BaseTreeVisitor implements JavaFileS
 						}
 					}
 
-					if (!getterFound && !hasGetteraAnnotation) {
+					if (!getterFound && !hasGetterAnnotation) {
 						LOGGER.debug("SJ651: no getter found for private variable {}", variableName);
 						context.reportIssue(this, variableTree.simpleName(),
 								"SJ651: El atributo " + variableName + " no tiene su correspondiente método getter/is");
 					}
-					if (!setterFound && !hasSetteraAnnotation) {
+					if (!setterFound && !hasSetterAnnotation) {
 						LOGGER.debug("SJ651: no setter found for private variable {}", variableName);
 						context.reportIssue(this, variableTree.simpleName(),
 								"SJ651: El atributo " + variableName + " no tiene su correspondiente método setter");
