@@ -39,9 +39,7 @@ public class SJ1006SICryptServiceDeprecadoCheck extends BaseTreeVisitor implemen
 
         // This is a suffix match on the whole import, so it also catches names like
         // "MyCryptService" and any import whose last segment ends in CryptService. A wildcard
-        // import ending in "*" never matches. The Impl checks are covered by the first two tests,
-        // since "CryptServiceImpl" already ends with "CryptServiceImp"... it does not; each suffix
-        // is therefore tested separately.
+        // import ending in "*" never matches. Each suffix is tested separately.
         if (importName.endsWith(JAVA_CRYPTSERVICE_PACKAGE) 
         		||  importName.endsWith(JAVA_CRYPTSERVICEIMP_PACKAGE) 
         		|| importName.endsWith(JAVA_CRYPTSERVICEIMPL_PACKAGE)) {
